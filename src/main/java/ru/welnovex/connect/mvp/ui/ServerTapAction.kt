@@ -1,0 +1,6 @@
+package ru.welnovex.connect.mvp.ui
+
+import ru.welnovex.connect.mvp.model.ServerProfile
+
+// Passes the tapped server on to the tap handler.
+internal fun serverTapAction(onTap: (ServerProfile) -> Unit, s: ServerProfile): () -> Unit = { onTap(s) }
