@@ -52,18 +52,18 @@ import kotlinx.coroutines.delay
 
 import ru.welnovex.connect.mvp.MainViewModel
 import ru.welnovex.connect.mvp.net.TvPairingClient
-import ru.welnovex.connect.mvp.ui.theme.pulseBg
-import ru.welnovex.connect.mvp.ui.theme.pulseBgDeep
-import ru.welnovex.connect.mvp.ui.theme.pulseBorder
-import ru.welnovex.connect.mvp.ui.theme.pulseCyan
-import ru.welnovex.connect.mvp.ui.theme.pulseDanger
-import ru.welnovex.connect.mvp.ui.theme.pulsePurple
-import ru.welnovex.connect.mvp.ui.theme.pulseSurface
-import ru.welnovex.connect.mvp.ui.theme.pulseSurface2
-import ru.welnovex.connect.mvp.ui.theme.pulseSurface3
-import ru.welnovex.connect.mvp.ui.theme.pulseTextHint
-import ru.welnovex.connect.mvp.ui.theme.pulseTextPrimary
-import ru.welnovex.connect.mvp.ui.theme.pulseTextSecondary
+import ru.welnovex.connect.mvp.ui.theme.PulseBg
+import ru.welnovex.connect.mvp.ui.theme.PulseBgDeep
+import ru.welnovex.connect.mvp.ui.theme.PulseBorder
+import ru.welnovex.connect.mvp.ui.theme.PulseCyan
+import ru.welnovex.connect.mvp.ui.theme.PulseDanger
+import ru.welnovex.connect.mvp.ui.theme.PulsePurple
+import ru.welnovex.connect.mvp.ui.theme.PulseSurface
+import ru.welnovex.connect.mvp.ui.theme.PulseSurface2
+import ru.welnovex.connect.mvp.ui.theme.PulseSurface3
+import ru.welnovex.connect.mvp.ui.theme.PulseTextHint
+import ru.welnovex.connect.mvp.ui.theme.PulseTextPrimary
+import ru.welnovex.connect.mvp.ui.theme.PulseTextSecondary
 
 /**
  * The TV's pairing screen. Shows a device code and a QR code for the pairing
@@ -125,7 +125,7 @@ fun TvPairingScreen(vm: MainViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(pulseBg, pulseBgDeep)))
+            .background(Brush.verticalGradient(listOf(PulseBg, PulseBgDeep)))
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 32.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.Center,
@@ -135,12 +135,12 @@ fun TvPairingScreen(vm: MainViewModel) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier.size(12.dp).clip(RoundedCornerShape(50))
-                    .background(pulseCyan),
+                    .background(PulseCyan),
             )
             Spacer(Modifier.width(9.dp))
-            Text("Nordwave", color = pulseTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("Nordwave", color = PulseTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.width(5.dp))
-            Text("Connect", color = pulseCyan, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("Connect", color = PulseCyan, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(16.dp))
 
@@ -151,7 +151,7 @@ fun TvPairingScreen(vm: MainViewModel) {
         Spacer(Modifier.height(8.dp))
         Text(
             "Отсканируйте QR-код телефоном или откройте сайт и введите код вручную,\nзатем вставьте ссылку на подписку.",
-            color = pulseTextSecondary, fontSize = 15.sp,
+            color = PulseTextSecondary, fontSize = 15.sp,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(22.dp))
@@ -159,9 +159,9 @@ fun TvPairingScreen(vm: MainViewModel) {
         // Busy wins over expired, so the import message replaces the code view even when the code
         // has expired meanwhile.
         if (busy) {
-            Text("Импорт подписки…", color = pulseCyan, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("Импорт подписки…", color = PulseCyan, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         } else if (expired) {
-            Text("Код истёк", color = pulseDanger, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+            Text("Код истёк", color = PulseDanger, fontSize = 30.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(20.dp))
             // The same requester goes to both RefreshCodeButton calls. This works because the
             // busy, expired and code branches are mutually exclusive, so at most one of them is
@@ -188,14 +188,14 @@ fun TvPairingScreen(vm: MainViewModel) {
                 ) {
                     Text(
                         "КОД УСТРОЙСТВА",
-                        color = pulseTextHint, fontSize = 15.sp, letterSpacing = 2.sp,
+                        color = PulseTextHint, fontSize = 15.sp, letterSpacing = 2.sp,
                     )
                     Spacer(Modifier.height(10.dp))
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(14.dp))
-                            .background(pulseSurface2)
-                            .border(2.dp, pulseCyan, RoundedCornerShape(14.dp))
+                            .background(PulseSurface2)
+                            .border(2.dp, PulseCyan, RoundedCornerShape(14.dp))
                             .padding(horizontal = 28.dp, vertical = 14.dp),
                     ) {
                         Text(
@@ -206,7 +206,7 @@ fun TvPairingScreen(vm: MainViewModel) {
                     Spacer(Modifier.height(12.dp))
                     Text(
                         "Действует ещё ~$remainingMin мин",
-                        color = pulseTextSecondary, fontSize = 15.sp,
+                        color = PulseTextSecondary, fontSize = 15.sp,
                     )
                     Spacer(Modifier.height(16.dp))
                     RefreshCodeButton(regenerateRequester, onClick = regenerate)
@@ -216,13 +216,13 @@ fun TvPairingScreen(vm: MainViewModel) {
             Spacer(Modifier.height(20.dp))
             Text(
                 "Или откройте вручную: api.nordwave.example/app/tv-pair",
-                color = pulseTextSecondary, fontSize = 16.sp,
+                color = PulseTextSecondary, fontSize = 16.sp,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 "Код устройства: $code",
-                color = pulseTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                color = PulseTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(18.dp))
@@ -254,10 +254,10 @@ private fun ManualLinkButton(onClick: () -> Unit) {
         modifier = Modifier
             .height(52.dp)
             .clip(shape)
-            .background(pulseSurface2)
+            .background(PulseSurface2)
             .then(
-                if (focused) Modifier.border(3.dp, pulseCyan, shape)
-                else Modifier.border(1.dp, pulseBorder, shape),
+                if (focused) Modifier.border(3.dp, PulseCyan, shape)
+                else Modifier.border(1.dp, PulseBorder, shape),
             )
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
@@ -285,15 +285,15 @@ private fun TvManualLinkDialog(onSubmit: (String) -> Unit, onDismiss: () -> Unit
             modifier = Modifier
                 .width(680.dp)
                 .clip(RoundedCornerShape(20.dp))
-                .background(pulseSurface)
-                .border(1.dp, pulseBorder, RoundedCornerShape(20.dp))
+                .background(PulseSurface)
+                .border(1.dp, PulseBorder, RoundedCornerShape(20.dp))
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 "Ссылка на подписку",
-                color = pulseTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold,
+                color = PulseTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold,
             )
             OutlinedTextField(
                 value = text,
@@ -306,9 +306,9 @@ private fun TvManualLinkDialog(onSubmit: (String) -> Unit, onDismiss: () -> Unit
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Color.White,
                     unfocusedTextColor = Color.White,
-                    cursorColor = pulseCyan,
-                    focusedBorderColor = pulseCyan,
-                    unfocusedBorderColor = pulseBorder,
+                    cursorColor = PulseCyan,
+                    focusedBorderColor = PulseCyan,
+                    unfocusedBorderColor = PulseBorder,
                 ),
             )
             Row(
@@ -337,13 +337,13 @@ private fun ManualDialogButton(
 ) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(14.dp)
-    val base = if (primary) pulsePurple else pulseSurface3
+    val base = if (primary) PulsePurple else PulseSurface3
     Box(
         modifier = Modifier
             .height(56.dp)
             .width(180.dp)
             .clip(shape)
-            .background(if (enabled) base else pulseSurface2)
+            .background(if (enabled) base else PulseSurface2)
             .then(if (focused) Modifier.border(3.dp, Color.White, shape) else Modifier)
             .onFocusChanged { focused = it.isFocused }
             .clickable(enabled = enabled, onClick = onClick),
@@ -351,7 +351,7 @@ private fun ManualDialogButton(
     ) {
         Text(
             text,
-            color = if (enabled) Color.White else pulseTextHint,
+            color = if (enabled) Color.White else PulseTextHint,
             fontSize = 18.sp, fontWeight = FontWeight.Bold,
         )
     }
@@ -371,7 +371,7 @@ private fun RefreshCodeButton(requester: FocusRequester, onClick: () -> Unit) {
             .height(58.dp)
             .clip(shape)
             .background(
-                Brush.linearGradient(listOf(pulsePurple, Color(0xFF7A4FE0)))
+                Brush.linearGradient(listOf(PulsePurple, Color(0xFF7A4FE0)))
             )
             .then(
                 if (focused) Modifier.border(4.dp, Color.White, shape) else Modifier

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
 import ru.welnovex.connect.mvp.data.AppInfo
-import ru.welnovex.connect.mvp.ui.theme.pulseBorder
+import ru.welnovex.connect.mvp.ui.theme.PulseBorder
 
 class AppPickerExcludedRow(
     private val items: List<AppInfo>,
@@ -21,6 +21,6 @@ class AppPickerExcludedRow(
         val onToggle = remember(toggle, app) { AppToggleOnAction(toggle, app) }
         AppRow(app, false, onToggle)
         // A divider follows every row, the last one included.
-        HorizontalDivider(thickness = 0.5.dp, color = pulseBorder)
+        HorizontalDivider(thickness = 0.5.dp, color = PulseBorder)
     }
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ru.welnovex.connect.mvp.ui.theme.iridescentSweep
-import ru.welnovex.connect.mvp.ui.theme.pulseCyan
+import ru.welnovex.connect.mvp.ui.theme.PulseCyan
 
 // The power-button orb. Coordinates and metrics below are in units of a
 // 320-unit view square centred at (160,160) and are scaled to the composable's
@@ -296,7 +296,7 @@ private fun DrawScope.drawGlyphs(
             if (spin > 0.01f) {
                 val start = busyAngle
                 // A 100° arc at radius 46 that turns a full circle every 1.1 s.
-                arc(s, center, 46f, start, 100f, pulseCyan, spin, 9f)
+                arc(s, center, 46f, start, 100f, PulseCyan, spin, 9f)
             }
         }
     }

@@ -50,18 +50,18 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.welnovex.connect.mvp.MainViewModel
 import ru.welnovex.connect.mvp.data.AppInfo
 import ru.welnovex.connect.mvp.model.SplitTunnelMode
-import ru.welnovex.connect.mvp.ui.theme.pulseAccent
-import ru.welnovex.connect.mvp.ui.theme.pulseAccentDim
-import ru.welnovex.connect.mvp.ui.theme.pulseAccentLight
-import ru.welnovex.connect.mvp.ui.theme.pulseAnnounceBg
-import ru.welnovex.connect.mvp.ui.theme.pulseAnnounceBorder
-import ru.welnovex.connect.mvp.ui.theme.pulseBg
-import ru.welnovex.connect.mvp.ui.theme.pulseBorder
-import ru.welnovex.connect.mvp.ui.theme.pulsePingMid
-import ru.welnovex.connect.mvp.ui.theme.pulseSurface2
-import ru.welnovex.connect.mvp.ui.theme.pulseTextHint
-import ru.welnovex.connect.mvp.ui.theme.pulseTextPrimary
-import ru.welnovex.connect.mvp.ui.theme.pulseTextSecondary
+import ru.welnovex.connect.mvp.ui.theme.PulseAccent
+import ru.welnovex.connect.mvp.ui.theme.PulseAccentDim
+import ru.welnovex.connect.mvp.ui.theme.PulseAccentLight
+import ru.welnovex.connect.mvp.ui.theme.PulseAnnounceBg
+import ru.welnovex.connect.mvp.ui.theme.PulseAnnounceBorder
+import ru.welnovex.connect.mvp.ui.theme.PulseBg
+import ru.welnovex.connect.mvp.ui.theme.PulseBorder
+import ru.welnovex.connect.mvp.ui.theme.PulsePingMid
+import ru.welnovex.connect.mvp.ui.theme.PulseSurface2
+import ru.welnovex.connect.mvp.ui.theme.PulseTextHint
+import ru.welnovex.connect.mvp.ui.theme.PulseTextPrimary
+import ru.welnovex.connect.mvp.ui.theme.PulseTextSecondary
 
 @Composable
 fun SplitTunnelScreen(
@@ -102,7 +102,7 @@ fun SplitTunnelScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pulseBg)
+            .background(PulseBg)
             .windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout)),
     ) {
         Spacer(Modifier.height(16.dp))
@@ -119,11 +119,11 @@ fun SplitTunnelScreen(
                     .padding(12.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                PulseIcon(PulseIconKind.WARNING, pulsePingMid, 14.dp)
+                PulseIcon(PulseIconKind.WARNING, PulsePingMid, 14.dp)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text       = "Профиль с истёкшей подпиской: раздельный туннель отключён — весь трафик идёт через VPN. Настройки сохранены и заработают снова после продления.",
-                    color      = pulsePingMid,
+                    color      = PulsePingMid,
                     fontSize   = 12.sp,
                     lineHeight = 17.sp,
                 )
@@ -132,7 +132,7 @@ fun SplitTunnelScreen(
             Text(
                 text       = "Одновременно работает один профиль. Второй остаётся сохранённым — переключение не стирает выбранные в нём приложения.",
                 modifier   = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
-                color      = pulseTextHint,
+                color      = PulseTextHint,
                 fontSize   = 11.sp,
                 lineHeight = 16.sp,
             )
@@ -186,16 +186,16 @@ private fun ScreenHeader(title: String, onBack: () -> Unit, trailing: (@Composab
             modifier = Modifier
                 .size(32.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(pulseSurface2)
+                .background(PulseSurface2)
                 .clickable(onClick = onBack),
             contentAlignment = Alignment.Center,
         ) {
-            PulseIcon(PulseIconKind.ARROW_BACK, pulseTextSecondary, 16.dp)
+            PulseIcon(PulseIconKind.ARROW_BACK, PulseTextSecondary, 16.dp)
         }
         Spacer(Modifier.width(10.dp))
         // The weight makes the title take the remaining width, which pushes the optional trailing
         // content to the end of the row.
-        Text(title, color = pulseTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
+        Text(title, color = PulseTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
         trailing?.invoke()
     }
 }
@@ -216,9 +216,9 @@ private fun ProfileCard(
     val isActive  = isCurrent && !locked
     // Colors animate, so switching modes cross-fades both cards instead of snapping.
     val borderColor by animateColorAsState(
-        if (isActive) pulseAccent.copy(alpha = 0.55f) else pulseBorder, label = "cardBorder")
+        if (isActive) PulseAccent.copy(alpha = 0.55f) else PulseBorder, label = "cardBorder")
     val bgColor by animateColorAsState(
-        if (isActive) Color(0xFF0D1F19) else pulseSurface2, label = "cardBg")
+        if (isActive) Color(0xFF0D1F19) else PulseSurface2, label = "cardBg")
 
     Column(
         modifier = Modifier
@@ -237,9 +237,9 @@ private fun ProfileCard(
                     Text(
                         text       = title,
                         color      = when {
-                            isActive -> pulseAccentLight
-                            locked   -> pulseTextSecondary
-                            else     -> pulseTextPrimary
+                            isActive -> PulseAccentLight
+                            locked   -> PulseTextSecondary
+                            else     -> PulseTextPrimary
                         },
                         fontSize   = 14.sp,
                         fontWeight = FontWeight.Medium,
@@ -251,15 +251,15 @@ private fun ProfileCard(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(20.dp))
-                                .background(if (locked) pulseSurface2 else pulseAccentDim)
+                                .background(if (locked) PulseSurface2 else PulseAccentDim)
                                 .border(0.5.dp,
-                                    if (locked) pulseBorder else pulseAnnounceBorder,
+                                    if (locked) PulseBorder else PulseAnnounceBorder,
                                     RoundedCornerShape(20.dp))
                                 .padding(horizontal = 8.dp, vertical = 2.dp),
                         ) {
                             Text(
                                 text       = if (locked) "приостановлен" else "активен",
-                                color      = if (locked) pulseTextHint else pulseAccentLight,
+                                color      = if (locked) PulseTextHint else PulseAccentLight,
                                 fontSize   = 10.sp,
                                 fontWeight = FontWeight.Medium,
                             )
@@ -268,7 +268,7 @@ private fun ProfileCard(
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(description,
-                    color      = if (locked) pulseTextHint else pulseTextSecondary,
+                    color      = if (locked) PulseTextHint else PulseTextSecondary,
                     fontSize   = 11.sp,
                     lineHeight = 16.sp)
             }
@@ -282,9 +282,9 @@ private fun ProfileCard(
         if (footer != null) {
             Spacer(Modifier.height(9.dp))
             Row(verticalAlignment = Alignment.Top) {
-                PulseIcon(PulseIconKind.WARNING, pulsePingMid.copy(alpha = 0.8f), 13.dp)
+                PulseIcon(PulseIconKind.WARNING, PulsePingMid.copy(alpha = 0.8f), 13.dp)
                 Spacer(Modifier.width(7.dp))
-                Text(footer, color = pulsePingMid.copy(alpha = 0.8f), fontSize = 11.sp, lineHeight = 15.sp)
+                Text(footer, color = PulsePingMid.copy(alpha = 0.8f), fontSize = 11.sp, lineHeight = 15.sp)
             }
         }
 
@@ -295,18 +295,18 @@ private fun ProfileCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(if (isActive) pulseAccentDim else pulseSurface2)
-                .border(0.5.dp, if (isActive) pulseAnnounceBorder else pulseBorder,
+                .background(if (isActive) PulseAccentDim else PulseSurface2)
+                .border(0.5.dp, if (isActive) PulseAnnounceBorder else PulseBorder,
                     RoundedCornerShape(10.dp))
                 .then(if (!locked) Modifier.clickable(onClick = onConfigure) else Modifier)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PulseIcon(PulseIconKind.APPS, if (isActive) pulseAccent else pulseTextHint, 14.dp)
+            PulseIcon(PulseIconKind.APPS, if (isActive) PulseAccent else PulseTextHint, 14.dp)
             Spacer(Modifier.width(8.dp))
             Text(
                 text     = if (locked) "Выбор приложений заблокирован" else "Выбрать приложения",
-                color    = if (isActive) pulseAccentLight else if (locked) pulseTextHint else pulseTextSecondary,
+                color    = if (isActive) PulseAccentLight else if (locked) PulseTextHint else PulseTextSecondary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier.weight(1f),
@@ -315,12 +315,12 @@ private fun ProfileCard(
             // only for a non-zero count on an unlocked card.
             Text(
                 text     = if (selectedCount == 0) "не выбрано" else "$selectedCount выбрано",
-                color    = if (selectedCount != 0 && !locked) pulseAccentLight else pulseTextHint,
+                color    = if (selectedCount != 0 && !locked) PulseAccentLight else PulseTextHint,
                 fontSize = 11.sp,
             )
             if (!locked) {
                 Spacer(Modifier.width(6.dp))
-                PulseIcon(PulseIconKind.CHEVRON, pulseTextHint, 12.dp)
+                PulseIcon(PulseIconKind.CHEVRON, PulseTextHint, 12.dp)
             }
         }
     }
@@ -333,9 +333,9 @@ private fun ModeIndicator(isActive: Boolean) {
         modifier = Modifier
             .size(22.dp)
             .clip(CircleShape)
-            .background(if (isActive) pulseAccent else Color.Transparent)
+            .background(if (isActive) PulseAccent else Color.Transparent)
             .then(
-                if (!isActive) Modifier.border(1.5.dp, pulseTextHint.copy(alpha = 0.4f), CircleShape)
+                if (!isActive) Modifier.border(1.5.dp, PulseTextHint.copy(alpha = 0.4f), CircleShape)
                 else Modifier
             ),
         contentAlignment = Alignment.Center,
@@ -393,7 +393,7 @@ private fun AppPickerScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pulseBg)
+            .background(PulseBg)
             .windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout)),
     ) {
         Spacer(Modifier.height(16.dp))
@@ -409,10 +409,10 @@ private fun AppPickerScreen(
                         text     = "Очистить",
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
-                            .background(pulseSurface2)
+                            .background(PulseSurface2)
                             .clickable { model.clearSplitApps(mode); onChanged() }
                             .padding(horizontal = 10.dp, vertical = 5.dp),
-                        color    = pulseTextSecondary,
+                        color    = PulseTextSecondary,
                         fontSize = 11.sp,
                     )
                 }
@@ -425,31 +425,31 @@ private fun AppPickerScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 4.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(pulseSurface2)
-                .border(0.5.dp, pulseBorder, RoundedCornerShape(12.dp))
+                .background(PulseSurface2)
+                .border(0.5.dp, PulseBorder, RoundedCornerShape(12.dp))
                 .padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            PulseIcon(PulseIconKind.SEARCH, pulseTextHint, 15.dp)
+            PulseIcon(PulseIconKind.SEARCH, PulseTextHint, 15.dp)
             Spacer(Modifier.width(8.dp))
             Box(modifier = Modifier.weight(1f)) {
                 // The placeholder sits under the text field in the same Box and is drawn only
                 // while the query is empty.
-                if (query.isEmpty()) Text("Поиск приложения…", color = pulseTextHint, fontSize = 13.sp)
+                if (query.isEmpty()) Text("Поиск приложения…", color = PulseTextHint, fontSize = 13.sp)
                 BasicTextField(
                     value         = query,
                     onValueChange = { query = it },
                     modifier      = Modifier.fillMaxWidth(),
-                    textStyle     = TextStyle(color = pulseTextPrimary, fontSize = 13.sp),
+                    textStyle     = TextStyle(color = PulseTextPrimary, fontSize = 13.sp),
                     singleLine    = true,
-                    cursorBrush   = SolidColor(pulseAccent),
+                    cursorBrush   = SolidColor(PulseAccent),
                 )
             }
             // The clear-query button appears only when there is text to clear.
             if (query.isNotEmpty()) {
                 Box(modifier = Modifier.size(18.dp).clickable { query = "" },
                     contentAlignment = Alignment.Center) {
-                    PulseIcon(PulseIconKind.CLOSE, pulseTextHint, 11.dp)
+                    PulseIcon(PulseIconKind.CLOSE, PulseTextHint, 11.dp)
                 }
             }
         }
@@ -460,17 +460,17 @@ private fun AppPickerScreen(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 4.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(pulseAnnounceBg)
-                .border(0.5.dp, pulseAnnounceBorder, RoundedCornerShape(12.dp))
+                .background(PulseAnnounceBg)
+                .border(0.5.dp, PulseAnnounceBorder, RoundedCornerShape(12.dp))
                 .padding(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            PulseIcon(PulseIconKind.INFO, pulseAccentLight.copy(alpha = 0.5f), 14.dp)
+            PulseIcon(PulseIconKind.INFO, PulseAccentLight.copy(alpha = 0.5f), 14.dp)
             Spacer(Modifier.width(8.dp))
             Text(
                 if (isInclude) "Через VPN-туннель пойдут только выбранные приложения, остальные — напрямую."
                 else "Выбранные приложения будут подключаться напрямую, минуя VPN-туннель.",
-                color      = pulseAccentLight.copy(alpha = 0.5f),
+                color      = PulseAccentLight.copy(alpha = 0.5f),
                 fontSize   = 11.sp,
                 lineHeight = 16.sp,
             )
@@ -483,14 +483,14 @@ private fun AppPickerScreen(
             !appsLoaded -> Box(
                 modifier = Modifier.fillMaxWidth().padding(top = 40.dp),
                 contentAlignment = Alignment.Center,
-            ) { CircularProgressIndicator(color = pulseAccent) }
+            ) { CircularProgressIndicator(color = PulseAccent) }
 
             // A blank query with no results means the loaded list itself is empty. A non-blank one
             // means the search matched nothing.
             filtered.isEmpty() -> Text(
                 text      = if (query.isBlank()) "Нет сторонних приложений" else "Ничего не найдено",
                 modifier  = Modifier.fillMaxWidth().padding(top = 40.dp),
-                color     = pulseTextHint,
+                color     = PulseTextHint,
                 fontSize  = 13.sp,
                 textAlign = TextAlign.Center,
             )
@@ -521,7 +521,7 @@ private fun SectionLabelEx(text: String) {
     Text(
         text     = text,
         modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 6.dp),
-        color    = pulseTextHint,
+        color    = PulseTextHint,
         fontSize = 10.sp,
         letterSpacing = 1.2.sp,
     )
@@ -538,16 +538,16 @@ private fun AppRow(info: AppInfo, selected: Boolean, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(
-            modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(pulseSurface2),
+            modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(PulseSurface2),
             contentAlignment = Alignment.Center,
         ) {
             Image(info.icon, info.label, Modifier.size(28.dp))
         }
         Spacer(Modifier.width(11.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(info.label, color = pulseTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium,
+            Text(info.label, color = PulseTextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis, maxLines = 1)
-            Text(info.packageName, color = pulseTextHint, fontSize = 10.sp,
+            Text(info.packageName, color = PulseTextHint, fontSize = 10.sp,
                 overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
         Spacer(Modifier.width(10.dp))
@@ -555,9 +555,9 @@ private fun AppRow(info: AppInfo, selected: Boolean, onClick: () -> Unit) {
             modifier = Modifier
                 .size(20.dp)
                 .clip(RoundedCornerShape(6.dp))
-                .background(if (selected) pulseAccent else Color.Transparent)
+                .background(if (selected) PulseAccent else Color.Transparent)
                 .then(
-                    if (!selected) Modifier.border(1.5.dp, pulseTextHint.copy(alpha = 0.25f),
+                    if (!selected) Modifier.border(1.5.dp, PulseTextHint.copy(alpha = 0.25f),
                         RoundedCornerShape(6.dp))
                     else Modifier
                 ),
