@@ -1,7 +1,7 @@
 package ru.welnovex.connect.mvp.announce
 
 /** Действия, отправляемые на POST .../ack. [wire] это значение поля `action` в теле запроса. */
-internal enum class AnnouncementAction(val wire: String) {
+enum class AnnouncementAction(val wire: String) {
     /**
      * Each wire value must be unique, since fromWire returns the first entry that matches.
      */

@@ -164,10 +164,10 @@ object AnnouncementCenter {
         }
         // The report token from the same answer is saved too, even when no announcement token
         // comes back.
-        res.reportToken?.let { AppStore.reportToken = it }
+        res.reportToken?.let { AppStore.setReportToken(it) }
         val token = res.announcementToken?.trim()?.takeIf { it.isNotEmpty() }
             ?: return null
-        AppStore.announcementToken = token
+        AppStore.setAnnouncementToken(token)
         VpnController.log("[ann] токен объявлений получен — опрос запускается")
         return token
     }

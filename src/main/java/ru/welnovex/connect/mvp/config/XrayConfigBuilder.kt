@@ -74,7 +74,7 @@ object XrayConfigBuilder {
         val ready = normalizeReadyConfig(p.xrayConfig!!, droppedInbounds)
         // With grace set or no user rules, nothing is merged, so both lists in the outcome are
         // empty.
-        return if (grace || routing.isEmpty) {
+        return if (grace || routing.isEmpty()) {
             MergeOutcome(applyNetworkSettings(applyLogLevel(ready, logLevel), network, p.protocol), emptyList())
         } else {
             mergeUserRoutingRules(ready, routing, geo).let {

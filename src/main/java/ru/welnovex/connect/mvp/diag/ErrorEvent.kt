@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serializable error report payload.
  */
 @Serializable
-internal data class ErrorEvent(
+data class ErrorEvent(
     val severity: String,
     @SerialName("error_type") val errorType: String,
     @SerialName("error_message") val errorMessage: String,

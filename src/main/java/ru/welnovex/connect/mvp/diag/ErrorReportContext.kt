@@ -92,17 +92,17 @@ object ErrorReportContext {
         // scrubbed.
         return ErrorEvent(
             severity = severity.wire,
-            error_type = rawMsg,
-            message = Redact.scrub(message),
-            logs = logExcerpt?.takeIf { it.isNotBlank() }?.takeLast(MAX_EXCERPT),
-            occurred_at = utcTimestamp(nowMs),
-            connection_mode = CONNECTION_MODE,
-            connection_type = NetworkTypeDetector.detect(context),
-            subscription_type = subscriptionTypeOf(
+            errorType = rawMsg,
+            errorMessage = Redact.scrub(message),
+            logExcerpt = logExcerpt?.takeIf { it.isNotBlank() }?.takeLast(MAX_EXCERPT),
+            occurredAt = utcTimestamp(nowMs),
+            connectionMode = CONNECTION_MODE,
+            networkType = NetworkTypeDetector.detect(context),
+            subscriptionType = subscriptionTypeOf(
                 data.subscriptions.firstOrNull()?.info?.profileTitle,
                 profile?.welnovexGrace == true || profile?.welnovexLocked == true,
             ),
-            active_server = active,
+            activeServer = active,
             device = DeviceInfo(
                 deviceId = hwid,
                 hwid = hwid,

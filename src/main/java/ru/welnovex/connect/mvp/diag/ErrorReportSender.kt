@@ -86,7 +86,7 @@ object ErrorReportSender {
         // Arrays and plain text are not parsed, so no exception is thrown for them.
         if (!t.startsWith("{")) return null
         return try {
-            val obj = errorReportJson.parseToJsonElement(t).jsonObject
+            val obj = ErrorReportJson.parseToJsonElement(t).jsonObject
             // "accepted" wins over "events": a negative, fractional or null value returns null
             // without looking at "events".
             when (val acc = obj["accepted"]) {
@@ -101,7 +101,7 @@ object ErrorReportSender {
         // An empty list sends no request.
         if (events.isEmpty()) return Outcome.Accepted(0)
         val json = try {
-            errorReportJson.encodeToString(ErrorBatch.serializer(), ErrorBatch(events))
+            ErrorReportJson.encodeToString(ErrorBatch.serializer(), ErrorBatch(events))
         } catch (e: Exception) {
             return Outcome.Drop   // не сериализуется — ретрай бесполезен
         }
@@ -112,7 +112,7 @@ object ErrorReportSender {
      *  таймаутами. Тело — [ErrorEvent] (не батч). */
     fun sendUrgent(uuid: String, token: String, event: ErrorEvent, crashPath: Boolean = false): Outcome {
         val json = try {
-            errorReportJson.encodeToString(ErrorEvent.serializer(), event)
+            ErrorReportJson.encodeToString(ErrorEvent.serializer(), event)
         } catch (e: Exception) {
             return Outcome.Drop
         }

@@ -197,8 +197,8 @@ object ErrorReporter {
             return
         }
         // null оставляет в AppStore сохранённые значения.
-        info.reportToken?.let { AppStore.setReportToken(it) }
-        info.announcementToken?.let { AppStore.setAnnouncementToken(it) }
+        info?.reportToken?.let { AppStore.setReportToken(it) }
+        info?.announcementToken?.let { AppStore.setAnnouncementToken(it) }
     }
 
     /**

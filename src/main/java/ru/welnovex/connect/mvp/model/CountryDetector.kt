@@ -39,3 +39,44 @@ private object FlagCache {
     fun codeForName(name: String): String? =
         if (cache.containsKey(name)) cache[name] else CountryDetector.detect(name).also { cache[name] = it }
 }
+
+/** Флаги-эмодзи (пара региональных индикаторов) и угадывание страны по названию сервера. */
+object CountryDetector {
+    private const val INDICATOR_A = 0x1F1E6
+    private val FLAG = Regex("[\\x{1F1E6}-\\x{1F1FF}]{2}")
+    private val INDICATOR = Regex("[\\x{1F1E6}-\\x{1F1FF}]")
+
+    /** Названия стран и крупных городов (по-русски и по-английски) → ISO-код. */
+    private val NAMES: List<Pair<Regex, String>> = listOf(
+        "de" to "германия|germany|deutschland|франкфурт|frankfurt|берлин|berlin",
+        "nl" to "нидерланды|голландия|netherlands|holland|амстердам|amsterdam",
+        "fi" to "финляндия|finland|хельсинки|helsinki",
+        "se" to "швеция|sweden|стокгольм|stockholm",
+        "fr" to "франция|france|париж|paris",
+        "gb" to "великобритания|англия|united kingdom|england|britain|лондон|london",
+        "us" to "сша|америка|usa|united states|america|нью-йорк|new york",
+        "pl" to "польша|poland|варшава|warsaw",
+        "lv" to "латвия|latvia|рига|riga",
+        "lt" to "литва|lithuania",
+        "ee" to "эстония|estonia|таллин|tallinn",
+        "kz" to "казахстан|kazakhstan|алматы|almaty",
+        "tr" to "турция|turkey|türkiye|стамбул|istanbul",
+        "ru" to "россия|russia|москва|moscow",
+        "ch" to "швейцария|switzerland|цюрих|zurich",
+        "at" to "австрия|austria|вена|vienna",
+        "jp" to "япония|japan|токио|tokyo",
+        "sg" to "сингапур|singapore",
+        "ae" to "оаэ|эмираты|emirates|uae|дубай|dubai",
+    ).map { (code, names) -> Regex("(?<![\\p{L}])($names)(?![\\p{L}])", RegexOption.IGNORE_CASE) to code }
+
+    fun extractEmojiFlag(text: String): String? = FLAG.find(text)?.value
+
+    fun flagEmoji(code: String?): String? {
+        val c = code?.trim()?.uppercase()?.takeIf { it.length == 2 && it.all { ch -> ch in 'A'..'Z' } } ?: return null
+        return c.map { String(Character.toChars(INDICATOR_A + (it - 'A'))) }.joinToString("")
+    }
+
+    fun stripEmojiFlags(text: String): String = INDICATOR.replace(text, "")
+
+    fun detect(text: String): String? = NAMES.firstOrNull { it.first.containsMatchIn(text) }?.second
+}

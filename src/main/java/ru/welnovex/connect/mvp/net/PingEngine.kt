@@ -496,7 +496,7 @@ object PingEngine {
         for (port in live) {
             // A port is removed from the registry even if stopping it throws. Only stops that did
             // not throw are counted in freed.
-            try { Xray.stopProbeInstance(port); freed++ } catch (_: Throwable) {}
+            try { Xray.stopProbeInstance(port.toLong()); freed++ } catch (_: Throwable) {}
             liveProbePorts.remove(port)
         }
         return freed
@@ -512,7 +512,7 @@ object PingEngine {
         // NonCancellable lets the stop run from a finally block after cancellation.
         withContext(NonCancellable + Dispatchers.IO) {
             // Остановка best-effort: любые ошибки глушатся.
-            try { Xray.stopProbeInstance(port) } catch (_: Throwable) {}
+            try { Xray.stopProbeInstance(port.toLong()) } catch (_: Throwable) {}
         }
     }
 }

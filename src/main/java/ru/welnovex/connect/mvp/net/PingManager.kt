@@ -135,7 +135,7 @@ object PingManager {
         log: (String) -> Unit,
     ) {
         // 1) ICMP+TCP — display RTT + native reachability.
-        val m = PingEngine.measureServerPing(server, onLog = log)
+        val m = PingEngine.measureServerPing(server, log = log)
         // After a cancel, stop here so a stale pass neither records a result nor starts a gate
         // test.
         coroutineContext.ensureActive()

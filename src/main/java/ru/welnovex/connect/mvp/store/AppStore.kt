@@ -240,7 +240,7 @@ object AppStore {
         if (d.splitTunnelMode != mode) persist(d.copy(splitTunnelMode = mode))
     }
 
-    fun addSubscription(sub: Subscription, servers: List<ServerProfile>, announce: String? = null, info: SubscriptionInfo? = null, action: SubscriptionAction? = null) = synchronized(lock) {
+    fun addSubscription(sub: Subscription, servers: List<ServerProfile>, announce: String? = null, subInfo: SubscriptionInfo? = null, action: SubscriptionAction? = null) = synchronized(lock) {
         val d = _data.value
         // Subscriptions with the same id or the same source are replaced, together with their servers.
         val releasedIds = d.subscriptions
@@ -248,7 +248,7 @@ object AppStore {
             .mapTo(mutableSetOf()) { it.id } + sub.id
         val subs = d.subscriptions.filterNot { it.id in releasedIds } +
                 sub.copy(updatedAt = System.currentTimeMillis(), serverCount = servers.size,
-                    announceText = announce, info = info, action = action)
+                    announceText = announce, info = subInfo, action = action)
         val list = d.servers.filterNot { it.sourceSubscriptionId in releasedIds } + servers
         persist(d.copy(subscriptions = subs, servers = list,
             selectedServerId = d.selectedServerId ?: servers.firstOrNull()?.id))
@@ -259,14 +259,14 @@ object AppStore {
         subId: String,
         fresh: List<ServerProfile>,
         announce: String? = null,
-        info: SubscriptionInfo? = null,
+        subInfo: SubscriptionInfo? = null,
         action: SubscriptionAction? = null
     ) = synchronized(lock) {
         val d = _data.value
         val existing = d.servers.filter { it.sourceSubscriptionId == subId }
         val byKey = existing.associateBy { it.endpointKey }
         // Repeated endpoints in the payload are dropped; the first occurrence wins.
-        val seen = HashSet<ServerProfile.EndpointKey>()
+        val seen = HashSet<String>()
         val merged = ArrayList<ServerProfile>()
         fresh.forEach { fr ->
             val item = fr.copy(sourceSubscriptionId = subId)
@@ -286,7 +286,7 @@ object AppStore {
         val subs = d.subscriptions.map { s ->
             if (s.id == subId) s.copy(updatedAt = System.currentTimeMillis(), serverCount = merged.size,
                 announceText = announce ?: s.announceText,
-                info = info ?: s.info,
+                info = subInfo ?: s.info,
                 action = action) else s
         }
         persist(d.copy(subscriptions = subs, servers = other,
@@ -301,12 +301,12 @@ object AppStore {
     }
 
     /** Stores one measured result in memory only and clears the server's pinging flag.
-     *  `kind` tells the source of the measurement. */
-    fun setPingResult(serverId: String, ms: Int, kind: String) = synchronized(lock) {
+     *  [checkedAtMs] is the time of the measurement (now when null); `kind` tells its source. */
+    fun setPingResult(serverId: String, ms: Int, checkedAtMs: Long? = null, kind: String? = null) = synchronized(lock) {
         val now = System.currentTimeMillis()
         val d = _data.value
         mem(d.copy(servers = d.servers.map {
-            if (it.id == serverId) it.copy(latencyMs = ms, latencyKind = kind, pinging = false, pingedAt = now) else it
+            if (it.id == serverId) it.copy(latencyMs = ms, latencyKind = kind, pinging = false, latencyAt = checkedAtMs ?: now) else it
         }))
     }
 

@@ -40,8 +40,8 @@ object GeoAssets {
     }
 
     /** Каталог с geo-файлами. */
-    fun getAssetPath(): String =
-        checkNotNull(dir) { "GeoAssets not initialized" }.absolutePath
+    val assetPath: String
+        get() = checkNotNull(dir) { "GeoAssets not initialized" }.absolutePath
 
     /**
      * 64 * 1024 = 65536 bytes. A file below this is treated as absent or incomplete everywhere in

@@ -117,12 +117,12 @@ object LinkParser {
         val q = parts.query
         val security = q["security"]
         return ServerProfile(
-            label = label(parts, hp).title,
+            name = label(parts, hp).title,
             protocol = ProxyProtocol.VLESS,
             server = hp.host,
             port = hp.port,
-            userId = parts.userInfo,
-            tlsEnabled = security == "tls" || security == "reality" || security == "",
+            auth = parts.userInfo,
+            tls = security == "tls" || security == "reality" || security == "",
             sni = q[""] ?: q["peer"],
             alpn = q["alpn"],
             fingerprint = q[""],
@@ -134,7 +134,7 @@ object LinkParser {
             wsHost = q["host"],
             grpcServiceName = q["serviceName"],
             flow = q["flow"],
-            source = "link",
+            kind = "link",
             note = label(parts, hp).note,
             isPlaceholder = isPlaceholderHost(hp.host),
         )
@@ -145,12 +145,12 @@ object LinkParser {
         val hp = parseHostPort(parts.hostPort)
         val q = parts.query
         return ServerProfile(
-            label = label(parts, hp).title,
+            name = label(parts, hp).title,
             protocol = ProxyProtocol.TROJAN,
             server = hp.host,
             port = hp.port,
-            userId = urlDecode(parts.userInfo),
-            tlsEnabled = true,
+            auth = urlDecode(parts.userInfo),
+            tls = true,
             sni = q[""] ?: q["peer"] ?: hp.host,
             alpn = q["alpn"],
             fingerprint = q[""],
@@ -159,7 +159,7 @@ object LinkParser {
             wsPath = q["path"],
             wsHost = q["host"],
             grpcServiceName = q["serviceName"],
-            source = "link",
+            kind = "link",
             note = label(parts, hp).note,
             isPlaceholder = isPlaceholderHost(hp.host),
         )
@@ -171,17 +171,17 @@ object LinkParser {
         val hp = parseHostPort(parts.hostPort)
         val q = parts.query
         return ServerProfile(
-            label = label(parts, hp).title,
+            name = label(parts, hp).title,
             protocol = ProxyProtocol.HYSTERIA2,
             server = hp.host,
             port = hp.port,
-            userId = urlDecode(parts.userInfo),
-            tlsEnabled = true,
+            auth = urlDecode(parts.userInfo),
+            tls = true,
             sni = q[""] ?: q["peer"],
             allowInsecure = q["insecure"] == "1",
-            obfs = q[""],
-            obfsPassword = q["obfs-password"],
-            source = "link",
+            hy2Obfs = q[""],
+            hy2ObfsPassword = q["obfs-password"],
+            kind = "link",
             note = label(parts, hp).note,
             isPlaceholder = isPlaceholderHost(hp.host),
         )

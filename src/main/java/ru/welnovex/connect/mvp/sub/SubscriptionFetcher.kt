@@ -224,7 +224,7 @@ object SubscriptionFetcher {
         // from the header.
         val servers = LinkParser.parseBatch(body, errors).map { s ->
             s.copy(
-                subscriptionId = sub.id,
+                sourceSubscriptionId = sub.id,
             )
         }
         // The generic message is added only when nothing else explains the empty result.
@@ -302,11 +302,11 @@ object SubscriptionFetcher {
             }
         }
         return SubscriptionInfo(
-            expireEpochSec = fields["expire"] ?: 0L,
+            expireTimestamp = fields["expire"] ?: 0L,
             totalBytes = fields["total"] ?: 0L,
             uploadBytes = fields["upload"] ?: 0L,
             downloadBytes = fields["download"] ?: 0L,
-            title = title,
+            profileTitle = title,
         )
     }
 
@@ -431,7 +431,7 @@ object SubscriptionFetcher {
             protocol = ProxyProtocol.fromString(protocol),
             server = address,
             port = port,
-            config = configNote,
+            note = configNote,
             endpoints = endpoints,
         )
     }
@@ -479,7 +479,7 @@ object SubscriptionFetcher {
                     host = host,
                     port = port,
                     tag = tag,
-                    isFallback = tag.startsWith("fb-"),
+                    fallback = tag.startsWith("fb-"),
                 )
             )
         }
@@ -501,13 +501,13 @@ object SubscriptionFetcher {
             name = d.name.ifBlank { "🚀 Welnovex CDN" },
             server = d.server.ifBlank { "cdn.mesh.example" },
             port = if (d.port > 0) d.port else 443,
-            configJson = text,
-            source = "json",
-            subscriptionId = sub.id,
+            xrayConfig = text,
+            kind = "json",
+            sourceSubscriptionId = sub.id,
             // Locked/grace come from the config's welnovex_locked/welnovex_grace
             // flags or from the x-subscription-type: grace header.
-            isLocked = cfg.optBoolean("welnovex_locked", false) || graceByHeader,
-            isGrace = cfg.optBoolean("welnovex_grace", false) || graceByHeader,
+            welnovexLocked = cfg.optBoolean("welnovex_locked", false) || graceByHeader,
+            welnovexGrace = cfg.optBoolean("welnovex_grace", false) || graceByHeader,
         )
     }
 
@@ -531,11 +531,11 @@ object SubscriptionFetcher {
                 val d = describeXray(cfg)
                 servers.add(
                     d.copy(
-                        configJson = cfg.toString(),
-                        source = "json",
-                        subscriptionId = sub.id,
-                        isLocked = cfg.optBoolean("welnovex_locked", false) || graceByHeader,
-                        isGrace = cfg.optBoolean("welnovex_grace", false) || graceByHeader,
+                        xrayConfig = cfg.toString(),
+                        kind = "json",
+                        sourceSubscriptionId = sub.id,
+                        welnovexLocked = cfg.optBoolean("welnovex_locked", false) || graceByHeader,
+                        welnovexGrace = cfg.optBoolean("welnovex_grace", false) || graceByHeader,
                     )
                 )
             } catch (e: Exception) {
@@ -608,14 +608,14 @@ object SubscriptionFetcher {
                     protocol = proto,
                     server = server,
                     port = port,
-                    secret = secret,
+                    auth = secret,
                     tls = useTls,
                     sni = tlsSni,
-                    network = network,
-                    transportPath = path,
-                    subscriptionId = sub.id,
-                    source = "link",
-                    config = config,
+                    transport = network,
+                    wsPath = path,
+                    sourceSubscriptionId = sub.id,
+                    kind = "link",
+                    note = config,
                 )
             )
         }

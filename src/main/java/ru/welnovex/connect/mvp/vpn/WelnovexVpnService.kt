@@ -116,7 +116,7 @@ class WelnovexVpnService : VpnService() {
             return
         }
         if (!geoRefreshInFlight.compareAndSet(false, true)) return
-        recoveryScope.launch { refreshGeoAssetsTask(sub, this@WelnovexVpnService) }
+        recoveryScope.launch { refreshGeoAssetsAsync(sub) }
     }
 
     private val recoveryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -209,7 +209,7 @@ class WelnovexVpnService : VpnService() {
         ErrorReporter.report(
             severity = Severity.ERROR,
             errorType = "StickyRestartLoop",
-            errorMessage = "Сервис перезапускался $STICKY_RESTART_LIMIT+ раз за минуту — остановлен"
+            message = "Сервис перезапускался $STICKY_RESTART_LIMIT+ раз за минуту — остановлен"
         )
         userIntendedConnected = false
         VpnController.setError("Система выгружает VPN-сервис. Отключите оптимизацию батареи для приложения и подключитесь заново.")
@@ -306,7 +306,7 @@ class WelnovexVpnService : VpnService() {
     private data class BringUpResult(val server: ServerProfile, val egressOk: Boolean)
 
     private fun bringUp(verifyEgress: Boolean = true): BringUpResult {
-        Xray.setLogger(XrayLogBridge())
+        Xray.setLogger(BringUpLogger())
         AppStore.init(applicationContext)
         val server = AppStore.selectedServer()
             ?: error("Сервер не выбран — добавьте подписку или выберите сервер")
@@ -501,14 +501,14 @@ class WelnovexVpnService : VpnService() {
         val probeUrl = healthProbeUrl(server)
         val monitor = TunnelMonitor(
             context = applicationContext,
-            proxyPort = 1082,
-            probeUrl = probeUrl,
-            onDead = { triggerRecovery() },
-            onTrigger = { reason, skipHealthCheck ->
+            socksPort = 1082,
+            url = probeUrl,
+            onUnstable = { triggerRecovery() },
+            onNetworkReconnect = { reason, skipHealthCheck ->
                   val k = AppStore.selectedServer()?.protocol
                   requestReconnectIfNeeded(reason, skipHealthCheck && k == ProxyProtocol.HYSTERIA2)
             },
-            logger = { VpnController.log(it) }
+            log = { VpnController.log(it) }
         )
         monitor.start()
         this.monitor = monitor
@@ -614,7 +614,7 @@ class WelnovexVpnService : VpnService() {
         if (probeOk) return true
 
         // Пробники не ответили — смотрим, рос ли входящий трафик приложения за время проверки
-        val alive = TunnelLiveness.isAlive(probeOk = false, rxBytesBefore = rx0, rxBytesAfter = uidRxBytes())
+        val alive = TunnelLiveness.isAlive(anyProbeAnswered = false, rxBefore = rx0, rxAfter = uidRxBytes())
         if (alive) VpnController.log("[reconnect] пробник молчит, но трафик идёт — туннель считаем живым")
         return alive
     }
@@ -990,9 +990,9 @@ class WelnovexVpnService : VpnService() {
             ErrorReporter.report(
                 severity = if (RevokeClassifier.isCritical(cause)) Severity.CRITICAL else Severity.ERROR,
                 errorType = RevokeClassifier.errorType(cause),
-                errorMessage = RevokeClassifier.logLine(cause, sinceEstablish),
-                logs = ErrorReportContext.logExcerpt(),
-                context = mapOf("recovered" to allowReconnect.toString(), "storm_exhausted" to stormExhausted.toString())
+                message = RevokeClassifier.logLine(cause, sinceEstablish),
+                logExcerpt = ErrorReportContext.logExcerpt(),
+                extra = mapOf("recovered" to allowReconnect.toString(), "storm_exhausted" to stormExhausted.toString())
             )
         }
         if (allowReconnect) {
