@@ -1,4 +1,4 @@
 package ru.welnovex.connect.mvp.ui
 
 /** Internal glyph set. */
-private enum class AnnGlyph { CLOSE, ARROW, CHECK, COPY }
+internal enum class AnnGlyph { CLOSE, ARROW, CHECK, COPY }

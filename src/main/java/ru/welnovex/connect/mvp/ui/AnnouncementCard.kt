@@ -481,7 +481,6 @@ private fun drawGlyph(scope: DrawScope, glyph: AnnGlyph, tint: Color, weight: Fl
 }
 
 // ─── Accent palette ─────────────────────────────────────────────────────────
-private data class AnnPalette(val accent: Color, val soft: Color, val ctaText: Color)
 
 private fun paletteFor(accentArgb: Int?): AnnPalette {
     val brand = accentArgb?.let { Color(it) } ?: AnnBrandAccent

@@ -1,7 +1,7 @@
 package ru.welnovex.connect.mvp.ui
 
 /**
- * Public icon set, unlike the file-private AnnGlyph. CLOSE, CHECK and COPY appear in both, but
+ * Public icon set, unlike the internal AnnGlyph. CLOSE, CHECK and COPY appear in both, but
  * they are separate enum types, so a value of one never passes as the other.
  */
 enum class PulseIconKind {

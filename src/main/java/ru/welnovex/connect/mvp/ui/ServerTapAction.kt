@@ -3,4 +3,4 @@ package ru.welnovex.connect.mvp.ui
 import ru.welnovex.connect.mvp.model.ServerProfile
 
 // Passes the tapped server on to the tap handler.
-internal fun serverTapAction(onTap: (ServerProfile) -> Unit, s: ServerProfile): () -> Unit = { onTap(s) }
+internal fun ServerTapAction(onTap: (ServerProfile) -> Unit, s: ServerProfile): () -> Unit = { onTap(s) }

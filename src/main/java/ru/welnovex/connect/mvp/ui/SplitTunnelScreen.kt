@@ -517,7 +517,7 @@ private fun AppPickerScreen(
 }
 
 @Composable
-private fun SectionLabelEx(text: String) {
+internal fun SectionLabelEx(text: String) {
     Text(
         text     = text,
         modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 6.dp),
@@ -528,7 +528,7 @@ private fun SectionLabelEx(text: String) {
 }
 
 @Composable
-private fun AppRow(info: AppInfo, selected: Boolean, onClick: () -> Unit) {
+internal fun AppRow(info: AppInfo, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
