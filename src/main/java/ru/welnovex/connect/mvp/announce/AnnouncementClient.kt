@@ -14,6 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
  * Клиент API анонсов. Сеть на [Dispatchers.IO]. Ошибка транспорта дает исход
@@ -21,7 +22,7 @@ import org.json.JSONObject
  */
 internal object AnnouncementClient {
 
-    const val BASE = "https://api.service.example"
+    val BASE get() = ServiceUrl.of("https://api.service.example")
 
     /** Значение `platform` в запросах. */
     const val PLATFORM = "android"

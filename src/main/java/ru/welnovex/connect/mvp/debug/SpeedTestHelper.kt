@@ -15,6 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import ru.welnovex.connect.mvp.VpnController
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
  * Speed test utilities for measuring download throughput, either directly or
@@ -31,7 +32,7 @@ object SpeedTestHelper {
      */
     suspend fun measureDownload(label: String, bytes: Int = 5_000_000, viaTunnel: Boolean = true): String =
         withContext(Dispatchers.IO) {
-            val url = "https://speed.cloudflare.com/__down?bytes=$bytes"
+            val url = ServiceUrl.of("https://speed.cloudflare.com/__down?bytes=$bytes")
             val builder = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -101,7 +102,7 @@ object SpeedTestHelper {
             val t0 = System.currentTimeMillis()
             // Uses the system resolver and a plain socket, not the SOCKS proxy. A cached lookup
             // can make DNS time near zero.
-            val addr = InetAddress.getByName("cloudflare.com")
+            val addr = InetAddress.getByName(ServiceUrl.host("cloudflare.com"))
             val dnsMs = System.currentTimeMillis() - t0
 
             val t1 = System.currentTimeMillis()

@@ -10,6 +10,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
  * Отправка батча ошибок на сервер:
@@ -25,7 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object ErrorReportSender {
 
-    const val BASE = "https://api.errorsink.example"
+    val BASE get() = ServiceUrl.of("https://api.errorsink.example")
 
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
 

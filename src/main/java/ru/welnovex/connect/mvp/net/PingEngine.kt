@@ -33,6 +33,7 @@ import ru.welnovex.connect.mvp.model.ProxyProtocol
 import ru.welnovex.connect.mvp.model.ServerProfile
 import ru.welnovex.connect.mvp.sub.SubscriptionFetcher
 import ru.welnovex.connect.xray.Xray
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
  * Движок измерения и проверки серверов: TCP-коннект, ICMP echo и HTTP-гейт
@@ -70,14 +71,14 @@ object PingEngine {
     const val GATE_TOTAL_TIMEOUT_MS = 7000L
 
     /** Адрес HTTP-пробы: ответ 2xx считается успехом. */
-    const val HTTP_PROBE_URL = "http://cp.cloudflare.com/generate_204"
+    val HTTP_PROBE_URL get() = ServiceUrl.of("http://cp.cloudflare.com/generate_204")
 
     @Volatile private var icmpAnchorAt = 0L
     @Volatile private var icmpAnchorOk = false
 
     private const val ICMP_ANCHOR_TTL_MS = 60_000L
     private const val ICMP_ANCHOR_TIMEOUT_MS = 1000
-    private val ICMP_ANCHORS = listOf("1.1.1.1", "8.8.8.8")
+    private val ICMP_ANCHORS get() = listOf("1.1.1.1", "8.8.8.8").map(ServiceUrl::host)
 
     /** Время TCP-коннекта в мс или null. */
     suspend fun measureTcpConnect(host: String, port: Int, timeoutMs: Int): Long? =

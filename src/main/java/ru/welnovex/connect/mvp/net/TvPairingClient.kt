@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import ru.welnovex.connect.mvp.VpnController
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
  * Передача подписки на TV через одноразовый код.
@@ -20,8 +21,8 @@ import ru.welnovex.connect.mvp.VpnController
  */
 object TvPairingClient {
 
-    private const val SEND_BASE_URL = "https://api.pairing.example"
-    private const val POLL_BASE_URL = "https://sub.pairing.example"
+    private val SEND_BASE_URL get() = ServiceUrl.of("https://api.pairing.example")
+    private val POLL_BASE_URL get() = ServiceUrl.of("https://sub.pairing.example")
     private const val API_PATH = "/api/tv-pair"
 
     /**

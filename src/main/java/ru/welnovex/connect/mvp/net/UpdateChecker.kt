@@ -12,12 +12,13 @@ import kotlinx.serialization.json.jsonObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 object UpdateChecker {
     private const val PREFS = "welnovex_prefs"
     private const val KEY_LAST_CHECK = "last_update_check_ms"
     private val AUTO_INTERVAL_MS = TimeUnit.HOURS.toMillis(24)
-    private const val ENDPOINT = "https://api.vendor.example/api/app/version"
+    private val ENDPOINT get() = ServiceUrl.of("https://api.vendor.example/api/app/version")
 
     // Общий клиент; таймауты 10 с
     private val client: OkHttpClient = OkHttpClient.Builder()

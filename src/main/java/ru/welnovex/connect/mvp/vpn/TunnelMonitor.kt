@@ -22,6 +22,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.sub.SubscriptionFetcher
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
  * Watches a tunnel through its local SOCKS port and reacts to network changes; after stop() it
@@ -263,7 +264,7 @@ class TunnelMonitor(
             // it.
             client.newCall(
                 Request.Builder()
-                    .url(url)
+                    .url(ServiceUrl.of(url))
                     .head()
                     .header("User-Agent", SubscriptionFetcher.ANDROID_UA)
                     .build()

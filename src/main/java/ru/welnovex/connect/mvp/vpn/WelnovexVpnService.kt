@@ -60,6 +60,7 @@ import ru.welnovex.connect.mvp.sub.GeoAvailability
 import ru.welnovex.connect.mvp.sub.SubscriptionFetcher
 import ru.welnovex.connect.mvp.util.Redact
 import ru.welnovex.connect.xray.Xray
+import ru.welnovex.connect.mvp.util.ServiceUrl
 
 class WelnovexVpnService : VpnService() {
 
@@ -596,7 +597,7 @@ class WelnovexVpnService : VpnService() {
     private fun quickTunnelAlive(): Boolean {
         val server = AppStore.selectedServer() ?: return false
         val rx0 = uidRxBytes()
-        val probes = listOf(healthProbeUrl(server), "https://portal.example/")
+        val probes = listOf(healthProbeUrl(server), "https://portal.example/").map(ServiceUrl::of)
         val client = okhttp3.OkHttpClient.Builder()
             .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("127.0.0.1", 1082)))
             .callTimeout(HEALTHCHECK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
@@ -820,7 +821,7 @@ class WelnovexVpnService : VpnService() {
             .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
             .build()
         val req = okhttp3.Request.Builder()
-            .url("https://api.ipify.org/?format=text")
+            .url(ServiceUrl.of("https://api.ipify.org/?format=text"))
             .header("User-Agent", SubscriptionFetcher.ANDROID_UA)
             .build()
 
