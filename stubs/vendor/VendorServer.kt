@@ -4,7 +4,10 @@
  * the TV pairing relay and the public probes (generate_204, the caller's-address echo, the speed-test
  * download). One loopback HTTP server answers all of them from its own data (stubs/vendor/data); the
  * app reaches it through the setting `-Dwelnovex.services=<baseUrl>` (util/ServiceUrl.kt).
- * Start: see README; tests: VendorServer().start(), baseUrl, subscriptionUrl(uuid), then read what it kept.
+ * Start (port 8765): mvn -q -B test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java
+ *   -Dexec.classpathScope=test -Dexec.mainClass=ru.welnovex.connect.vendor.VendorServer -Dexec.args=8765
+ * In tests: VendorServer().start() on a free port, System.setProperty(ServiceUrl.PROPERTY, baseUrl),
+ * subscriptionUrl(uuid) for a stored subscription; then read what it kept (reports, acks, …); close().
  */
 package ru.welnovex.connect.vendor
 
@@ -26,14 +29,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
@@ -123,7 +124,7 @@ class VendorServer(private val dataDir: File = File("stubs/vendor/data"), privat
         val uuid = q["uuid"]?.takeIf { subscription(it) != null }
         val body = buildJsonObject {
             put("latest_version", latest.str("latest_version"))
-            put("build_number", latest["build_number"]?.jsonPrimitive?.longOrNull ?: 0)
+            put("build_number", latest.num("build_number"))
             put("download_url", latest.str("download_url"))
             put("changelog", latest.str("changelog"))
             put("update_available", compareVersions(current, latest.str("latest_version").orEmpty()) < 0)
@@ -240,7 +241,7 @@ class VendorServer(private val dataDir: File = File("stubs/vendor/data"), privat
         val uuid = body.str("uuid").orEmpty()
         if (subscription(uuid) == null) return send(ex, 404, "unknown uuid")
         if (body.str("t") == null || body.str("t") != announcementTokens[uuid]) return send(ex, 403, "bad token")
-        val known = dataJson("announcements.json").jsonArray.any { it.jsonObject["id"]?.jsonPrimitive?.contentOrNull == id?.toString() }
+        val known = dataJson("announcements.json").jsonArray.any { it.jsonObject.str("id") == id?.toString() }
         if (id == null || !known) return send(ex, 404, "unknown announcement")
         val action = body.str("action")?.takeIf { it in ACK_ACTIONS } ?: return send(ex, 400, "unknown action")
         acks += Ack(uuid, id, action, body.str("app_version").orEmpty())
