@@ -2,12 +2,25 @@ package ru.welnovex.connect.mvp
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import java.time.Duration
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 import ru.welnovex.connect.mvp.diag.ErrorReporter
 import ru.welnovex.connect.mvp.model.Subscription
 import ru.welnovex.connect.mvp.store.AppStore
 import ru.welnovex.connect.mvp.util.ServiceUrl
+import ru.welnovex.connect.mvp.vpn.WelnovexVpnService
 import ru.welnovex.connect.vendor.VendorServer
 
 /**
@@ -18,6 +31,7 @@ import ru.welnovex.connect.vendor.VendorServer
 object TestSupport {
     const val XRAY_SUB = "3f6c2a1e-8b7d-4c52-9e0a-51d2b7c4e901"
     const val SINGBOX_SUB = "9a41d7c0-2e5b-4f18-b6c3-0d8e72f5a6b4"
+    private val FRAME = Duration.ofMillis(16)
 
     val vendor: VendorServer by lazy {
         VendorServer().start().also { System.setProperty(ServiceUrl.PROPERTY, it.baseUrl) }
@@ -41,13 +55,56 @@ object TestSupport {
         }
     }
 
+    /** Runs the main looper, and hands the service intents the app sent to its one VPN service. */
     fun waitUntil(timeoutMs: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME)
+            deliverServiceIntents()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; log: ${VpnController.logs.value.takeLast(8)}" }
             Thread.sleep(20)
         }
+    }
+
+    private var service: Pair<Application, ServiceController<WelnovexVpnService>>? = null
+    private var startId = 0
+
+    private fun deliverServiceIntents() {
+        val intent = shadowOf(app).nextStartedService ?: return
+        val controller = service?.takeIf { it.first === app }?.second
+            ?: Robolectric.buildService(WelnovexVpnService::class.java, intent).create().also { service = app to it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    /** Every Compose root on screen, dialogs included, as semantics nodes. */
+    fun nodes(): List<SemanticsNode> {
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        return windows.toList().flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** The texts on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    /** Clicks the innermost clickable element showing [label]; without one, the first clickable (the orb). */
+    fun click(label: String? = null) {
+        fun shows(n: SemanticsNode): Boolean = n.labels().any { label!! in it } || n.children.any { shows(it) }
+        val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
+        val target = (if (label == null) clickable.firstOrNull() else clickable.lastOrNull { shows(it) })
+            ?: error("nothing clickable shows «$label»; on screen: ${texts()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME)
     }
 }
 
