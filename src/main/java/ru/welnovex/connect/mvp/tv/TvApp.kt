@@ -37,6 +37,11 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -239,8 +244,8 @@ private fun TvSettings(vm: MainViewModel, data: AppData) {
 }
 
 /**
- * A server card: flag, name, note, favourite star and ping. OK selects it (through [onTap]), a long
- * press of OK opens its menu; [focus] marks the card that takes the initial focus.
+ * A server card: flag, name, note, favourite star and ping. OK selects it (through [onTap]), holding
+ * OK or a long touch opens its menu; [focus] marks the card that takes the initial focus.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -253,6 +258,7 @@ fun TvServerCard(
     onMenu: () -> Unit,
 ) {
     val focused = remember { mutableStateOf(false) }
+    val held = remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(14.dp)
     val ms = p.latencyMs
     Row(
@@ -265,7 +271,14 @@ fun TvServerCard(
             )
             .then(if (focus != null) Modifier.focusRequester(focus) else Modifier)
             .onFocusChanged(remember { FocusChangeHandler(focused) })
-            .combinedClickable(onLongClick = onMenu, onClick = onTap)
+            // OK held until its key repeats opens the menu when released, instead of selecting.
+            .onPreviewKeyEvent {
+                if (it.type == KeyEventType.KeyDown && (it.key == Key.DirectionCenter || it.key == Key.Enter)) {
+                    held.value = it.nativeKeyEvent.repeatCount > 0
+                }
+                false
+            }
+            .combinedClickable(onLongClick = onMenu) { if (held.value) { held.value = false; onMenu() } else onTap() }
             .padding(horizontal = 18.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(14.dp),
