@@ -97,11 +97,13 @@ object TestSupport {
     /** The texts on screen, in layout order. */
     fun texts(): List<String> = nodes().flatMap { it.labels() }
 
+    /** Whether this element or one inside it shows [label]. */
+    fun SemanticsNode.shows(label: String): Boolean = labels().any { label in it } || children.any { it.shows(label) }
+
     /** Clicks the innermost clickable element showing [label]; without one, the first clickable (the orb). */
     fun click(label: String? = null) {
-        fun shows(n: SemanticsNode): Boolean = n.labels().any { label!! in it } || n.children.any { shows(it) }
         val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
-        val target = (if (label == null) clickable.firstOrNull() else clickable.lastOrNull { shows(it) })
+        val target = (if (label == null) clickable.firstOrNull() else clickable.lastOrNull { it.shows(label) })
             ?: error("nothing clickable shows «$label»; on screen: ${texts()}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(FRAME)
