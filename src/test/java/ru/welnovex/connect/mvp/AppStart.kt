@@ -14,8 +14,8 @@ import ru.welnovex.connect.mvp.TestSupport.waitUntil
 import ru.welnovex.connect.mvp.tv.TvActivity
 
 /**
- * The README's start (not one of the tests): the phone app, or with -Dwelnovex.start=tv the TV app,
- * under Robolectric with the stand-ins of stubs/ and the vendor's services stand-in on loopback.
+ * The README's start (not one of the tests): the phone app (AppStart#phone) or the TV app
+ * (AppStart#tv) under Robolectric with the stand-ins of stubs/ and the vendor's services stand-in on loopback.
  * -Dwelnovex.seed=1 stores the stand-in's subscription first; with it, -Dwelnovex.connect=1 taps
  * the orb to connect, then again to disconnect. Prints the texts on screen and renders it to a PNG file where native
  * graphics run (-Drobolectric.graphicsMode=NATIVE, Linux x86-64).
@@ -32,7 +32,6 @@ class AppStart {
     fun tv() = start(TvActivity::class.java, "tv")
 
     private fun start(activityClass: Class<out Activity>, name: String) {
-        if (System.getProperty("welnovex.start", "phone") != name) return
         println("Vendor services stand-in: ${TestSupport.vendor.baseUrl}")
         if (System.getProperty("welnovex.seed") != null) {
             val sub = TestSupport.storedSubscription()
