@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import ru.welnovex.connect.mvp.announce.AnnouncementCenter
 import ru.welnovex.connect.mvp.debug.SpeedTestHelper
 import ru.welnovex.connect.mvp.model.ServerProfile
 import ru.welnovex.connect.mvp.ui.WelnovexApp
@@ -74,6 +75,7 @@ class MainActivity : ComponentActivity() {
 
         // Deep link при cold-start (например, открывают welnovex://subscribe?url=…)
         handleDeepLink(intent)
+        registerSpeedTestReceiver()
 
         // При первом успешном подключении — попросить отключить battery optimization
         VpnController.state.onEach { state ->
@@ -126,6 +128,16 @@ class MainActivity : ComponentActivity() {
             IntentFilter("ru.welnovex.connect.SPEEDTEST"),
             ContextCompat.RECEIVER_EXPORTED,
         )
+    }
+
+    override fun onStart() {
+        super.onStart()
+        AnnouncementCenter.setForeground(true)
+    }
+
+    override fun onStop() {
+        AnnouncementCenter.setForeground(false)
+        super.onStop()
     }
 
     override fun onDestroy() {

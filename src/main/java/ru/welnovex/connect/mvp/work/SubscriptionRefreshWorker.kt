@@ -50,7 +50,7 @@ class SubscriptionRefreshWorker(
                     // An empty server list never replaces the stored one, and fetch errors are
                     // logged in both cases.
                     if (result.servers.isNotEmpty()) {
-                        AppStore.updateSubscription(sub.id, result.servers, result.announce, result.subInfo)
+                        AppStore.updateSubscription(sub.id, result.servers, result.announce, result.subInfo, result.action)
                         VpnController.log("[bg] «${sub.name}»: обновлено — ${result.servers.size} серв. (${result.servers.count { !it.isPlaceholder }} реальных)")
                     } else {
                         VpnController.log("[bg] «${sub.name}»: пустой ответ — оставляем прежние серверы")
