@@ -1,0 +1,117 @@
+package ru.welnovex.connect.mvp
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import java.time.Duration
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+import ru.welnovex.connect.mvp.diag.ErrorReporter
+import ru.welnovex.connect.mvp.model.Subscription
+import ru.welnovex.connect.mvp.store.AppStore
+import ru.welnovex.connect.mvp.util.ServiceUrl
+import ru.welnovex.connect.mvp.vpn.WelnovexVpnService
+import ru.welnovex.connect.vendor.VendorServer
+
+/**
+ * What the tests share: the vendor's services stand-in on loopback (the app pointed at it by its
+ * setting), the app's singletons started again on this test's files, and waiting while the main
+ * looper runs.
+ */
+object TestSupport {
+    const val XRAY_SUB = "3f6c2a1e-8b7d-4c52-9e0a-51d2b7c4e901"
+    const val SINGBOX_SUB = "9a41d7c0-2e5b-4f18-b6c3-0d8e72f5a6b4"
+    private val FRAME = Duration.ofMillis(16)
+
+    val vendor: VendorServer by lazy {
+        VendorServer().start().also { System.setProperty(ServiceUrl.PROPERTY, it.baseUrl) }
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** The objects that keep their first files for the process: as at a process start. */
+    fun restartStore() {
+        AppStore::class.java.getDeclaredField("file").apply { isAccessible = true }.set(null, null)
+        ErrorReporter::class.java.getDeclaredField("queue").apply { isAccessible = true }.set(null, null)
+        AppStore.init(app)
+    }
+
+    /** A fresh store holding one subscription of the stand-in, as if added earlier. */
+    fun storedSubscription(uuid: String = XRAY_SUB): Subscription {
+        vendor
+        restartStore()
+        return Subscription(name = "Тест", url = vendor.subscriptionUrl(uuid)).also {
+            AppStore.addSubscription(it, emptyList())
+        }
+    }
+
+    /** Runs the main looper, and hands the service intents the app sent to its one VPN service. */
+    fun waitUntil(timeoutMs: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME)
+            deliverServiceIntents()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; log: ${VpnController.logs.value.takeLast(8)}" }
+            Thread.sleep(20)
+        }
+    }
+
+    private var service: Pair<Application, ServiceController<WelnovexVpnService>>? = null
+    private var startId = 0
+
+    private fun deliverServiceIntents() {
+        val intent = shadowOf(app).nextStartedService ?: return
+        val controller = service?.takeIf { it.first === app }?.second
+            ?: Robolectric.buildService(WelnovexVpnService::class.java, intent).create().also { service = app to it }
+        controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    /** Every Compose root on screen, dialogs included, as semantics nodes. */
+    fun nodes(): List<SemanticsNode> {
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        return windows.toList().flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** The texts on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    /** Clicks the innermost clickable element showing [label]; without one, the first clickable (the orb). */
+    fun click(label: String? = null) {
+        fun shows(n: SemanticsNode): Boolean = n.labels().any { label!! in it } || n.children.any { shows(it) }
+        val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
+        val target = (if (label == null) clickable.firstOrNull() else clickable.lastOrNull { shows(it) })
+            ?: error("nothing clickable shows «$label»; on screen: ${texts()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME)
+    }
+}
+
+/** Updates [sub] through the view model, as the servers screen does, and returns its result. */
+fun MainViewModel.updated(sub: Subscription): Pair<Boolean, String> {
+    var result: Pair<Boolean, String>? = null
+    updateSubscription(sub.id) { ok, reason -> result = ok to reason }
+    TestSupport.waitUntil(what = "update of ${sub.url}") { result != null }
+    return result!!
+}
