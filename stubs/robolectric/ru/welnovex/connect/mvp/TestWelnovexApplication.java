@@ -2,10 +2,16 @@
 // WelnovexApplication: it puts a fresh device-keystore stand-in (DeviceKeyStore) in place before the
 // app starts, for every test and every run under Robolectric, and lets the display's frames come as
 // the clock advances, one a frame interval, as a real display does (else the orb's endless
-// animation draws frame after frame without the clock moving, and the looper never idles).
+// animation draws frame after frame without the clock moving, and the looper never idles). The
+// device's network is up and validated, as WorkManager's network constraint reads it.
 package ru.welnovex.connect.mvp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import ru.welnovex.connect.stubs.DeviceKeyStore;
 
 public class TestWelnovexApplication extends WelnovexApplication {
@@ -13,6 +19,12 @@ public class TestWelnovexApplication extends WelnovexApplication {
     public void onCreate() {
         DeviceKeyStore.install();
         ShadowChoreographer.setPaused(true);
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         super.onCreate();
     }
 }

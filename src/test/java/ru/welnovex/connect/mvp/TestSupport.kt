@@ -77,6 +77,9 @@ object TestSupport {
         controller.withIntent(intent).startCommand(0, ++startId)
     }
 
+    /** The VPN service the app started, as the system runs it. */
+    val vpnService: WelnovexVpnService get() = service!!.second.get()
+
     /** Every Compose root on screen, dialogs included, as semantics nodes. */
     fun nodes(): List<SemanticsNode> {
         fun roots(v: View): List<ViewRootForTest> = when (v) {
@@ -105,7 +108,11 @@ object TestSupport {
         val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
         val target = (if (label == null) clickable.firstOrNull() else clickable.lastOrNull { it.shows(label) })
             ?: error("nothing clickable shows «$label»; on screen: ${texts()}")
-        target.config[SemanticsActions.OnClick].action!!.invoke()
+        click(target)
+    }
+
+    fun click(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(FRAME)
     }
 }
