@@ -41,7 +41,9 @@ object TestSupport {
 
     /** The objects that keep their first files for the process: as at a process start. */
     fun restartStore() {
-        AppStore::class.java.getDeclaredField("file").apply { isAccessible = true }.set(null, null)
+        for ((field, initial) in listOf("file" to null, "loadFailed" to false, "loadFailureReason" to null)) {
+            AppStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, initial)
+        }
         ErrorReporter::class.java.getDeclaredField("queue").apply { isAccessible = true }.set(null, null)
         AppStore.init(app)
     }
