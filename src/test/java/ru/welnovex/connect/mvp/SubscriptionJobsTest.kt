@@ -89,4 +89,22 @@ class SubscriptionJobsTest {
         val raw = File(app.filesDir, "welnovex_data.bin").readBytes().toString(Charsets.ISO_8859_1)
         assertFalse("the file holds no plain text", raw.contains(sub.url))
     }
+
+    @Test
+    fun failedUpdatesKeepTheStoredServersAndSayWhy() {
+        val sub = TestSupport.storedSubscription(XRAY_SUB)
+        val vm = MainViewModel(app)
+        vm.updated(sub)
+        val servers = AppStore.data.value.servers
+        val gone = Subscription(id = sub.id, name = sub.name, url = vendor.subscriptionUrl("no-such-uuid"))
+        AppStore.addSubscription(gone, servers)
+        val sealed = Subscription(name = "crypt5", url = "sub://crypt5/AAAA")
+        AppStore.addSubscription(sealed, emptyList())
+
+        assertEquals(false to "HTTP 404", vm.updated(gone))
+        assertEquals(servers.map { it.id }, AppStore.serversForSub(sub.id).map { it.id })
+        val (ok, reason) = vm.updated(sealed)
+        assertFalse(ok)
+        assertTrue(reason, reason.startsWith("crypt5 decrypt failed"))
+    }
 }
