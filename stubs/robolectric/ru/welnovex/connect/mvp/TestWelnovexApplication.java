@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.Choreographer;
+import androidx.compose.ui.platform.AndroidUiDispatcher;
+import kotlin.coroutines.ContinuationInterceptor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 import ru.welnovex.connect.stubs.DeviceKeyStore;
 
 public class TestWelnovexApplication extends WelnovexApplication {
@@ -19,6 +23,11 @@ public class TestWelnovexApplication extends WelnovexApplication {
     public void onCreate() {
         DeviceKeyStore.install();
         ShadowChoreographer.setPaused(true);
+        // The main thread's Choreographer and Compose's main dispatcher outlive a test, but not the
+        // frame they had asked for: else no frame would come to this app.
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
+        ReflectionHelpers.setField(
+                AndroidUiDispatcher.Companion.getMain().get(ContinuationInterceptor.Key), "scheduledFrameDispatch", false);
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
