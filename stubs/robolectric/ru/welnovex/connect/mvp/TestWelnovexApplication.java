@@ -3,7 +3,8 @@
 // app starts, for every test and every run under Robolectric, and lets the display's frames come as
 // the clock advances, one a frame interval, as a real display does (else the orb's endless
 // animation draws frame after frame without the clock moving, and the looper never idles). The
-// device's network is up and validated, as WorkManager's network constraint reads it.
+// device's network is up and validated, as WorkManager's network constraint reads it, and
+// WorkManager starts with the app, as in a new process.
 package ru.welnovex.connect.mvp;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.Choreographer;
 import androidx.compose.ui.platform.AndroidUiDispatcher;
+import androidx.work.impl.WorkManagerImpl;
 import kotlin.coroutines.ContinuationInterceptor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -34,6 +36,7 @@ public class TestWelnovexApplication extends WelnovexApplication {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        WorkManagerImpl.setDelegate(null);
         super.onCreate();
     }
 }

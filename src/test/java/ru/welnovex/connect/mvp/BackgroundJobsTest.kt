@@ -55,8 +55,9 @@ class BackgroundJobsTest {
         val close = TestSupport.nodes().last { SemanticsActions.OnClick in it.config && !it.shows("") }
         TestSupport.click(close)
 
-        waitUntil(what = "ack") { vendor.acks.any { it.uuid == XRAY_SUB && it.id == 101 } }
-        assertEquals("dismissed", vendor.acks.last { it.id == 101 }.action)
+        waitUntil(what = "the close acknowledged") {
+            vendor.acks.any { it.uuid == XRAY_SUB && it.id == 101 && it.action == "dismissed" }
+        }
     }
 
     @Test
