@@ -17,7 +17,7 @@ import ru.welnovex.connect.mvp.tv.TvActivity
  * The README's start (not one of the tests): the phone app (AppStart#phone) or the TV app
  * (AppStart#tv) under Robolectric with the stand-ins of stubs/ and the vendor's services stand-in on loopback.
  * -Dwelnovex.seed=1 stores the stand-in's subscription first; with it, -Dwelnovex.connect=1 taps
- * the orb to connect, then again to disconnect. Prints the texts on screen and renders it to a PNG file where native
+ * connect, then disconnect. Prints the texts on screen and renders it to a PNG file where native
  * graphics run (-Drobolectric.graphicsMode=NATIVE, Linux x86-64).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +42,8 @@ class AppStart {
         show(activity, name)
         if (System.getProperty("welnovex.connect") != null) {
             for (want in listOf(VpnController.State.CONNECTED, VpnController.State.DISCONNECTED)) {
-                TestSupport.click()
+                // The phone's orb, or the TV's button.
+                TestSupport.click(if (name == "phone") null else if (want == VpnController.State.CONNECTED) "Подключить" else "Отключить")
                 waitUntil(what = want.name) { VpnController.state.value == want }
                 show(activity, "$name-${want.name.lowercase()}")
             }
