@@ -3,15 +3,21 @@
 // app starts, for every test and every run under Robolectric, and lets the display's frames come as
 // the clock advances, one a frame interval, as a real display does (else the orb's endless
 // animation draws frame after frame without the clock moving, and the looper never idles). The
-// device's network is up and validated, as WorkManager's network constraint reads it.
+// device's network is up and validated, as WorkManager's network constraint reads it, and
+// WorkManager starts with the app, as in a new process.
 package ru.welnovex.connect.mvp;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.Choreographer;
+import androidx.compose.ui.platform.AndroidUiDispatcher;
+import androidx.work.impl.WorkManagerImpl;
+import kotlin.coroutines.ContinuationInterceptor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 import ru.welnovex.connect.stubs.DeviceKeyStore;
 
 public class TestWelnovexApplication extends WelnovexApplication {
@@ -19,12 +25,18 @@ public class TestWelnovexApplication extends WelnovexApplication {
     public void onCreate() {
         DeviceKeyStore.install();
         ShadowChoreographer.setPaused(true);
+        // The main thread's Choreographer and Compose's main dispatcher outlive a test, but not the
+        // frame they had asked for: else no frame would come to this app.
+        ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
+        ReflectionHelpers.setField(
+                AndroidUiDispatcher.Companion.getMain().get(ContinuationInterceptor.Key), "scheduledFrameDispatch", false);
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        WorkManagerImpl.setDelegate(null);
         super.onCreate();
     }
 }
