@@ -26,10 +26,11 @@ public class TestWelnovexApplication extends WelnovexApplication {
         DeviceKeyStore.install();
         ShadowChoreographer.setPaused(true);
         // The main thread's Choreographer and Compose's main dispatcher outlive a test, but not the
-        // frame they had asked for: else no frame would come to this app.
+        // frame and the message they had asked for: else neither would come to this app.
         ReflectionHelpers.setField(Choreographer.getInstance(), "mFrameScheduled", false);
-        ReflectionHelpers.setField(
-                AndroidUiDispatcher.Companion.getMain().get(ContinuationInterceptor.Key), "scheduledFrameDispatch", false);
+        Object composeMain = AndroidUiDispatcher.Companion.getMain().get(ContinuationInterceptor.Key);
+        ReflectionHelpers.setField(composeMain, "scheduledFrameDispatch", false);
+        ReflectionHelpers.setField(composeMain, "scheduledTrampolineDispatch", false);
         ConnectivityManager cm = getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

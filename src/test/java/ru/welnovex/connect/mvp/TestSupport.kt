@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import java.time.Duration
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -57,11 +58,16 @@ object TestSupport {
         }
     }
 
-    /** Runs the main looper, and hands the service intents the app sent to its one VPN service. */
+    /**
+     * Runs the main looper, lays the Compose roots out as a drawn frame would (nothing draws here),
+     * and hands the service intents the app sent to its one VPN service.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun waitUntil(timeoutMs: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(FRAME)
+            roots().forEach { it.measureAndLayoutForTest() }
             deliverServiceIntents()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; log: ${VpnController.logs.value.takeLast(8)}" }
@@ -82,16 +88,20 @@ object TestSupport {
     /** The VPN service the app started, as the system runs it. */
     val vpnService: WelnovexVpnService get() = service!!.second.get()
 
-    /** Every Compose root on screen, dialogs included, as semantics nodes. */
-    fun nodes(): List<SemanticsNode> {
+    /** Every Compose root on screen, dialogs included. */
+    private fun roots(): List<ViewRootForTest> {
         fun roots(v: View): List<ViewRootForTest> = when (v) {
             is ViewRootForTest -> listOf(v)
             is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
             else -> emptyList()
         }
+        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().flatMap { roots(it) }
+    }
+
+    /** The semantics nodes of every Compose root on screen. */
+    fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        return windows.toList().flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.labels(): List<String> =

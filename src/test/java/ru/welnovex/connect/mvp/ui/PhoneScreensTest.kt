@@ -1,11 +1,9 @@
 package ru.welnovex.connect.mvp.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,69 +11,51 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import ru.welnovex.connect.mvp.MainActivity
 import ru.welnovex.connect.mvp.MainViewModel
 import ru.welnovex.connect.mvp.TestSupport
 import ru.welnovex.connect.mvp.TestSupport.app
 import ru.welnovex.connect.mvp.TestSupport.click
+import ru.welnovex.connect.mvp.TestSupport.shows
 import ru.welnovex.connect.mvp.TestSupport.texts
 import ru.welnovex.connect.mvp.TestSupport.vendor
 import ru.welnovex.connect.mvp.TestSupport.waitUntil
+import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.model.displayName
 import ru.welnovex.connect.mvp.store.AppStore
 import ru.welnovex.connect.mvp.updated
+import ru.welnovex.connect.mvp.util.ServiceUrl
+import ru.welnovex.connect.stubs.ShadowXray
+import ru.welnovex.connect.vendor.VendorServer
 
 /** The phone app's servers and settings screens, driven through the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class PhoneScreensTest {
 
-    private fun type(text: String) {
-        val field = TestSupport.nodes().last { SemanticsActions.SetText in it.config }
+    private fun started() {
+        MainViewModel(app).updated(TestSupport.storedSubscription())
+        ShadowVpnService.setPrepareResult(null)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("Главная")
+    }
+
+    private fun waitFor(text: String) = waitUntil(what = "«$text» on screen") { texts().any { text in it } }
+
+    /** Types into the field labelled [label], or the last field on screen. */
+    private fun type(text: String, label: String? = null) {
+        val field = TestSupport.nodes().last { SemanticsActions.SetText in it.config && (label == null || it.shows(label)) }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         waitUntil { true }
     }
 
-    /** Lays the Compose roots out, as a drawn frame would (nothing draws under Robolectric), then waits for [text]. */
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun waitFor(text: String) = waitUntil(what = "«$text» on screen") {
-        fun layOut(v: View) {
-            if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) (0 until v.childCount).forEach { layOut(v.getChildAt(it)) }
-        }
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList().forEach(::layOut)
-        texts().any { text in it }
-    }
-
-    /**
-     * One test for the two screens: Compose under Robolectric gets no frames in a second
-     * activity test of the same run, so the jobs go one after another on one started app.
-     */
     @Test
-    fun settingsThenServersThenAddingALink() {
-        MainViewModel(app).updated(TestSupport.storedSubscription())
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("Главная")
-
-        // Settings: a switch saved, a report sent by hand, the subscription sent to a TV.
-        click("Настройки")
-        waitFor("Кнопки управления в уведомлении")
-        click("Кнопки управления в уведомлении")
-        assertTrue(AppStore.data.value.notificationControls)
-        click("Отправить отчёт об ошибке")
-        waitFor("отчёт отправлен")
-        assertTrue(vendor.reports.any { it.uuid == TestSupport.XRAY_SUB && "ManualReport" in it.event.toString() })
-        click("Отправить подписку на ТВ")
-        waitFor("Код с экрана ТВ")
-        type("TV77CD")
-        click("Отправить")
-        waitFor("Подписка отправлена на ТВ")
-        click("Закрыть")
-
-        // Servers: a tap selects; the subscription updated from the stand-in, then deleted.
-        val servers = AppStore.data.value.servers.filter { !it.isPlaceholder }
-        val pick = servers.take(2).first { it.id != AppStore.data.value.selectedServerId }
+    fun serverTapSelectsThenTheSubscriptionUpdatesAndIsDeletedAndALinkIsRefused() {
+        started()
+        val servers = AppStore.data.value.servers
+        val pick = servers.first { it.id != AppStore.data.value.selectedServerId }
         click("Серверы")
         waitFor(pick.displayName)
         click(pick.displayName)
@@ -98,5 +78,78 @@ class PhoneScreensTest {
             ShadowToast.getTextOfLatestToast(),
         )
         assertTrue(AppStore.data.value.subscriptions.isEmpty())
+    }
+
+    @Test
+    fun pingAllFillsLatenciesFromTheServersEndpoints() {
+        started()
+        click("Серверы")
+        waitFor("Пинг всех")
+
+        click("Пинг всех")
+
+        waitUntil(what = "latencies") { AppStore.data.value.servers.all { (it.latencyMs ?: 0) > 0 && !it.pinging } }
+        waitFor(" мс")
+    }
+
+    @Test
+    fun settingsSwitchReportAndSendToTv() {
+        started()
+        click("Настройки")
+        waitFor("Кнопки управления в уведомлении")
+        click("Кнопки управления в уведомлении")
+        assertTrue(AppStore.data.value.notificationControls)
+        click("Отправить отчёт об ошибке")
+        waitFor("отчёт отправлен")
+        assertTrue(vendor.reports.any { it.uuid == TestSupport.XRAY_SUB && "ManualReport" in it.event.toString() })
+        click("Отправить подписку на ТВ")
+        waitFor("Код с экрана ТВ")
+        type("TV77CD")
+        click("Отправить")
+        waitFor("Подписка отправлена на ТВ")
+        assertEquals(AppStore.data.value.subscriptions[0].url, vendor.pendingPairings["TV77CD"])
+    }
+
+    @Test
+    fun routingSavedInSettingsGoesIntoTheNextConnect() {
+        started()
+        click("Настройки")
+        waitFor("Напрямую")
+        type("bank.example", "Напрямую")
+        TestSupport.click(TestSupport.nodes().first {
+            SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config && it.shows("Сохранить")
+        })
+        assertEquals("bank.example", AppStore.data.value.routing.direct)
+
+        click("Главная")
+        waitFor("Не подключено")
+        click()
+        waitUntil(what = "CONNECTED") { VpnController.state.value == VpnController.State.CONNECTED }
+        assertTrue(ShadowXray.lastConfig()!!.contains("domain:bank.example"))
+        click()
+        waitUntil(what = "DISCONNECTED") { VpnController.state.value == VpnController.State.DISCONNECTED }
+    }
+
+    @Test
+    fun manualUpdateCheckShowsTheNewVersionOrSaysThereIsNone() {
+        started()
+        click("Настройки")
+        waitFor("Проверить обновления")
+        click("Проверить обновления")
+        waitFor("Доступна версия 1.9.2")
+        click("Позже")
+
+        // A panel whose latest version is the app's own.
+        val data = File(app.cacheDir, "vendor-data").apply { File("stubs/vendor/data").copyRecursively(this, true) }
+        File(data, "version.json").apply { writeText(readText().replace("1.9.2", "1.9.0")) }
+        VendorServer(data).start().use { same ->
+            System.setProperty(ServiceUrl.PROPERTY, same.baseUrl)
+            try {
+                click("Проверить обновления")
+                waitUntil(what = "no-update notice") { ShadowToast.getTextOfLatestToast() == "Обновлений нет — установлена последняя версия" }
+            } finally {
+                System.setProperty(ServiceUrl.PROPERTY, vendor.baseUrl)
+            }
+        }
     }
 }
