@@ -23,6 +23,7 @@ import ru.welnovex.connect.mvp.store.AppStore
 import ru.welnovex.connect.mvp.util.ServiceUrl
 import ru.welnovex.connect.mvp.vpn.WelnovexVpnService
 import ru.welnovex.connect.vendor.VendorServer
+import ru.welnovex.connect.xray.Xray
 
 /**
  * What the tests share: the vendor's services stand-in on loopback (the app pointed at it by its
@@ -40,8 +41,11 @@ object TestSupport {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** The objects that keep their first files for the process: as at a process start. */
+    /** The objects that keep their first files, and the tunnel, as at a process start. */
     fun restartStore() {
+        if (Xray.isRunning()) Xray.stopXray()
+        VpnController.setRecovery(VpnController.RecoveryStatus.NONE)
+        VpnController.setState(VpnController.State.DISCONNECTED)
         for ((field, initial) in listOf("file" to null, "loadFailed" to false, "loadFailureReason" to null)) {
             AppStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, initial)
         }
@@ -115,10 +119,15 @@ object TestSupport {
     /** Whether this element or one inside it shows [label]. */
     fun SemanticsNode.shows(label: String): Boolean = labels().any { label in it } || children.any { it.shows(label) }
 
-    /** Clicks the innermost clickable element showing [label]; without one, the first clickable (the orb). */
-    fun click(label: String? = null) {
+    /**
+     * Clicks the innermost clickable element showing [label], the last such or with [first] the
+     * first; without a label, the first clickable (the orb).
+     */
+    fun click(label: String? = null, first: Boolean = false) {
         val clickable = nodes().filter { SemanticsActions.OnClick in it.config }
-        val target = (if (label == null) clickable.firstOrNull() else clickable.lastOrNull { it.shows(label) })
+        val showing = clickable.filter { label != null && it.shows(label) }
+        val innermost = showing.filter { n -> showing.none { m -> generateSequence(m.parent) { it.parent }.any { it.id == n.id } } }
+        val target = (if (label == null) clickable.firstOrNull() else if (first) innermost.firstOrNull() else innermost.lastOrNull())
             ?: error("nothing clickable shows «$label»; on screen: ${texts()}")
         click(target)
     }

@@ -1,5 +1,7 @@
 package ru.welnovex.connect.mvp.ui
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -35,10 +38,12 @@ import ru.welnovex.connect.vendor.VendorServer
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class PhoneScreensTest {
 
+    private lateinit var activity: MainActivity
+
     private fun started() {
         MainViewModel(app).updated(TestSupport.storedSubscription())
         ShadowVpnService.setPrepareResult(null)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("Главная")
     }
 
@@ -151,5 +156,29 @@ class PhoneScreensTest {
                 System.setProperty(ServiceUrl.PROPERTY, vendor.baseUrl)
             }
         }
+    }
+
+    @Test
+    fun splitTunnelAppIsKeptAndLeftOutOfTheTunnelAtConnect() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.reader"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.reader"; nonLocalizedLabel = "Reader" }
+        })
+        started()
+        click("Настройки")
+        waitFor("Раздельный туннель")
+        click("Раздельный туннель")
+        waitFor("Выбрать приложения")
+        click("Выбрать приложения", first = true)
+        waitFor("Reader")
+        click("Reader")
+        assertEquals(setOf("org.example.reader"), AppStore.data.value.excludedApps)
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); waitUntil { true } }
+
+        click("Главная")
+        waitFor("Не подключено")
+        click()
+        waitUntil(what = "CONNECTED") { VpnController.state.value == VpnController.State.CONNECTED }
+        assertTrue(VpnController.logs.value.any { it.endsWith("Split tunneling: 1 прил. в обходе VPN") })
     }
 }
