@@ -37,7 +37,17 @@ public class TestWelnovexApplication extends WelnovexApplication {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // The previous app's work ends with it, as with its process.
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) {
+            try {
+                previous.cancelAllWork().getResult().get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         super.onCreate();
     }
 }

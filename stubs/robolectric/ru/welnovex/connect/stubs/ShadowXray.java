@@ -101,6 +101,7 @@ public class ShadowXray {
         final boolean quiet;
         final ServerSocket server;
         final Set<Socket> open = ConcurrentHashMap.newKeySet();
+        final Thread acceptor;
 
         Core(String config, String name) throws Exception {
             this.name = name;
@@ -121,10 +122,10 @@ public class ShadowXray {
                 server.bind(new InetSocketAddress(InetAddress.getByName(listen), port));
             } catch (IOException e) {
                 server.close();
-                throw new Exception("listen tcp " + listen + ":" + port + ": address already in use", e);
+                throw new Exception("listen tcp " + listen + ":" + port + ": " + e.getMessage(), e);
             }
             say("[Info] " + name + ": socks inbound listening on " + listen + ":" + port);
-            thread("accept", this::accept);
+            acceptor = thread("accept", this::accept);
         }
 
         void say(String line) {
@@ -202,7 +203,11 @@ public class ShadowXray {
         void close() {
             try {
                 server.close();
+                // The port is free once the thread blocked in accept has let go of the socket.
+                acceptor.join();
             } catch (IOException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             for (Socket s : open) close(s);
             say("[Info] " + name + ": stopped");

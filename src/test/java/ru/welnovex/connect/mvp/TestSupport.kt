@@ -1,11 +1,13 @@
 package ru.welnovex.connect.mvp
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -43,9 +45,11 @@ object TestSupport {
 
     /** The objects that keep their first files, and the tunnel, as at a process start. */
     fun restartStore() {
+        endService()
         if (Xray.isRunning()) Xray.stopXray()
         VpnController.setRecovery(VpnController.RecoveryStatus.NONE)
         VpnController.setState(VpnController.State.DISCONNECTED)
+        VpnController.setRevoked(false)
         for ((field, initial) in listOf("file" to null, "loadFailed" to false, "loadFailureReason" to null)) {
             AppStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, initial)
         }
@@ -87,6 +91,17 @@ object TestSupport {
         val controller = service?.takeIf { it.first === app }?.second
             ?: Robolectric.buildService(WelnovexVpnService::class.java, intent).create().also { service = app to it }
         controller.withIntent(intent).startCommand(0, ++startId)
+    }
+
+    /** The VPN service an earlier start left running, disconnected as its user would and ended. */
+    private fun endService() {
+        val old = service?.second ?: return
+        service = null
+        old.withIntent(Intent(app, WelnovexVpnService::class.java).setAction(WelnovexVpnService.ACTION_DISCONNECT)).startCommand(0, ++startId)
+        old.destroy()
+        for (executor in listOf("stopExecutor", "connectExecutor")) {
+            ReflectionHelpers.getField<ExecutorService>(old.get(), executor).submit {}.get()
+        }
     }
 
     /** The VPN service the app started, as the system runs it. */
