@@ -2,6 +2,8 @@ package ru.welnovex.connect.mvp
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.provider.Settings
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,5 +58,46 @@ class PhoneConnectTest {
         TestSupport.click()
         waitUntil(what = "DISCONNECTED") { VpnController.state.value == VpnController.State.DISCONNECTED }
         assertFalse(Xray.isRunning())
+    }
+
+    @Test
+    fun logsSheetShowsTheLinesAConnectLogged() {
+        storedServers()
+        TestSupport.click()
+        waitUntil(what = "egress check") { VpnController.logs.value.any { it.endsWith("VPN egress check: 200 OK") } }
+
+        TestSupport.click("Настройки")
+        waitUntil(what = "settings") { "Логи" in texts() }
+        TestSupport.click("Логи")
+
+        waitUntil(what = "the connect's lines in the sheet") { texts().any { it.endsWith("VPN egress check: 200 OK") } }
+    }
+
+    @Test
+    fun firstConnectAsksOnceToLeaveBatteryOptimisation() {
+        storedServers()
+        repeat(2) {
+            TestSupport.click()
+            waitUntil(what = "CONNECTED") { VpnController.state.value == VpnController.State.CONNECTED }
+            TestSupport.click()
+            waitUntil(what = "DISCONNECTED") { VpnController.state.value == VpnController.State.DISCONNECTED }
+        }
+
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()
+        assertEquals(1, started.count { it == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
+    }
+
+    @Test
+    fun tunnelWhoseCoreStopsIsFoundByTheMonitorAndRecovered() {
+        storedServers()
+        TestSupport.click()
+        waitUntil(what = "egress check") { VpnController.logs.value.any { it.endsWith("VPN egress check: 200 OK") } }
+
+        Xray.stopXray()
+
+        waitUntil(60_000, "recovery") { VpnController.logs.value.any { it.endsWith("Соединение восстановлено") } }
+        assertTrue(VpnController.logs.value.any { it.endsWith("Соединение нестабильно (нет трафика через туннель)") })
+        assertEquals(VpnController.State.CONNECTED, VpnController.state.value)
+        assertTrue(Xray.isRunning())
     }
 }

@@ -43,13 +43,14 @@ object TestSupport {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** The objects that keep their first files, and the tunnel, as at a process start. */
+    /** The objects that keep their first files, the tunnel and the log, as at a process start. */
     fun restartStore() {
         endService()
         if (Xray.isRunning()) Xray.stopXray()
         VpnController.setRecovery(VpnController.RecoveryStatus.NONE)
         VpnController.setState(VpnController.State.DISCONNECTED)
         VpnController.setRevoked(false)
+        VpnController.clear()
         for ((field, initial) in listOf("file" to null, "loadFailed" to false, "loadFailureReason" to null)) {
             AppStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, initial)
         }

@@ -120,7 +120,7 @@ fun TvApp(
                 TvSection.HOME -> TvHome(vm, data, firstFocus, onConnect, onDisconnect, onServerTap)
                 TvSection.ROUTES -> TvRoutes(vm, data.routing)
                 TvSection.LOGS -> TvLogs(firstFocus)
-                TvSection.SETTINGS -> TvSettings(vm, data)
+                TvSection.SETTINGS -> TvSettings(vm, data, onDisconnect)
             }
         }
     }
@@ -228,8 +228,9 @@ private fun TvLogs(firstFocus: FocusRequester) {
 }
 
 @Composable
-private fun TvSettings(vm: MainViewModel, data: AppData) {
+private fun TvSettings(vm: MainViewModel, data: AppData, onDisconnect: () -> Unit) {
     val refreshing by vm.isRefreshing.collectAsStateWithLifecycle()
+    val state by VpnController.state.collectAsStateWithLifecycle()
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Версия ${vm.appVersion}", color = PulseTextPrimary, fontSize = 17.sp)
         Text("ID устройства: ${vm.deviceId()}", color = TvTextMuted, fontSize = 17.sp)
@@ -239,7 +240,11 @@ private fun TvSettings(vm: MainViewModel, data: AppData) {
                 vm.updateSubscription(sub.id)
             }
         }
-        TvButton("Удалить подписки", icon = PulseIconKind.TRASH) { vm.deleteAllSubscriptions() }
+        // A tunnel on a deleted server is taken down first, as «Отключить» does.
+        TvButton("Удалить подписки", icon = PulseIconKind.TRASH) {
+            if (state == VpnController.State.CONNECTED || state == VpnController.State.CONNECTING) onDisconnect()
+            vm.deleteAllSubscriptions()
+        }
     }
 }
 

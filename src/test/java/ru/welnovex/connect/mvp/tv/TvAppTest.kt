@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import ru.welnovex.connect.mvp.model.displayName
 import ru.welnovex.connect.mvp.net.TvPairingClient
 import ru.welnovex.connect.mvp.store.AppStore
 import ru.welnovex.connect.mvp.updated
+import ru.welnovex.connect.xray.Xray
 
 @RunWith(RobolectricTestRunner::class)
 class TvAppTest {
@@ -49,7 +51,7 @@ class TvAppTest {
     }
 
     @Test
-    fun cardTapSelectsTheServerAndConnectsThroughTheService() {
+    fun cardTapConnectsThroughTheServiceAndDeletingTheSubscriptionsDisconnects() {
         val sub = TestSupport.storedSubscription(XRAY_SUB)
         MainViewModel(TestSupport.app).updated(sub)
         ShadowVpnService.setPrepareResult(null)
@@ -60,6 +62,13 @@ class TvAppTest {
 
         waitUntil(what = "CONNECTED") { VpnController.state.value == VpnController.State.CONNECTED }
         assertEquals("Amsterdam", AppStore.selectedServer()?.displayName)
+
+        TestSupport.click("Настройки")
+        waitUntil(what = "settings section") { texts().contains("Удалить подписки") }
+        TestSupport.click("Удалить подписки")
+        waitUntil(what = "DISCONNECTED") { VpnController.state.value == VpnController.State.DISCONNECTED }
+        assertFalse(Xray.isRunning())
+        waitUntil(what = "pairing screen") { texts().contains("КОД УСТРОЙСТВА") }
     }
 
     @Test

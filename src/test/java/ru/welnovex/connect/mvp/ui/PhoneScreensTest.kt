@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import ru.welnovex.connect.mvp.TestSupport.vendor
 import ru.welnovex.connect.mvp.TestSupport.waitUntil
 import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.model.displayName
+import ru.welnovex.connect.mvp.net.TvPairingClient
 import ru.welnovex.connect.mvp.store.AppStore
 import ru.welnovex.connect.mvp.updated
 import ru.welnovex.connect.mvp.util.ServiceUrl
@@ -65,10 +67,14 @@ class PhoneScreensTest {
         waitFor(pick.displayName)
         click(pick.displayName)
         assertEquals(pick.id, AppStore.data.value.selectedServerId)
+        // The dialog opens on a stale count, and shows the stored one after its update.
+        AppStore.updateSubscription(AppStore.data.value.subscriptions[0].id, servers.take(1))
+        waitUntil { true }
         click("Тест")
-        waitFor("Обновить")
+        waitFor("Серверов: 1")
         click("Обновить")
         waitFor("Обновлено: ${servers.size} серверов")
+        waitFor("Серверов: ${servers.size}")
         click("Удалить")
         assertTrue(AppStore.data.value.subscriptions.isEmpty())
         waitFor("Серверов нет")
@@ -109,7 +115,11 @@ class PhoneScreensTest {
         assertTrue(vendor.reports.any { it.uuid == TestSupport.XRAY_SUB && "ManualReport" in it.event.toString() })
         click("Отправить подписку на ТВ")
         waitFor("Код с экрана ТВ")
-        type("TV77CD")
+        type("AB")
+        click("Отправить")
+        waitFor("Код не распознан")
+        assertFalse("AB" in vendor.pendingPairings)
+        type(TvPairingClient.pairUrl("tv77cd"))
         click("Отправить")
         waitFor("Подписка отправлена на ТВ")
         assertEquals(AppStore.data.value.subscriptions[0].url, vendor.pendingPairings["TV77CD"])
