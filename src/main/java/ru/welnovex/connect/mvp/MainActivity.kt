@@ -73,8 +73,9 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // Deep link при cold-start (например, открывают welnovex://subscribe?url=…)
-        handleDeepLink(intent)
+        // Deep link при cold-start (например, открывают welnovex://subscribe?url=…); после
+        // пересоздания активити тот же intent уже обработан.
+        if (savedInstanceState == null) handleDeepLink(intent)
         registerSpeedTestReceiver()
 
         // При первом успешном подключении — попросить отключить battery optimization

@@ -127,6 +127,7 @@ object VpnController {
 
 
     /** [line] скраббится через [Redact.scrub]; хранится не больше [MAX_LINES] последних строк. */
+    @Synchronized
     fun log(line: String) {
         val clean = Redact.scrub(line)
         // The stamp uses the default time zone and has no date, so lines from different days

@@ -97,6 +97,7 @@ class PhoneConnectTest {
 
         waitUntil(60_000, "recovery") { VpnController.logs.value.any { it.endsWith("Соединение восстановлено") } }
         assertTrue(VpnController.logs.value.any { it.endsWith("Соединение нестабильно (нет трафика через туннель)") })
+        assertTrue("unstable after the third failed probe", VpnController.logs.value.any { it.endsWith("нет ответа и нет трафика (3/3)") })
         assertEquals(VpnController.State.CONNECTED, VpnController.state.value)
         assertTrue(Xray.isRunning())
     }

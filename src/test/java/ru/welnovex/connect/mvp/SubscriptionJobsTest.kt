@@ -71,6 +71,17 @@ class SubscriptionJobsTest {
         assertTrue(rules, rules.contains("\"domain\":[\"domain:ads.example\"],\"outboundTag\":\"block\""))
         assertEquals("8.8.8.8", root.getJSONObject("dns").getJSONArray("servers").getString(0))
         assertTrue(outcome.geoDisabled.isEmpty())
+
+        // A server without a ready config: a pasted URL gives its host, typed prefixes their matchers.
+        val singbox = Subscription(name = "Lite", url = vendor.subscriptionUrl(SINGBOX_SUB))
+        AppStore.addSubscription(singbox, emptyList())
+        vm.updated(singbox)
+        val typed = RoutingSettings(direct = "https://bank.example/login\nip_cidr:10.1.0.0/16", block = "*.ads.example")
+        val plainRules = JSONObject(XrayConfigBuilder.buildConfigDetailed(AppStore.serversForSub(singbox.id)[0], typed).json)
+            .getJSONObject("routing").getJSONArray("rules").toString().replace("\\/", "/")
+        assertTrue(plainRules, plainRules.contains("\"domain\":[\"domain:bank.example\"],\"outboundTag\":\"direct\""))
+        assertTrue(plainRules, plainRules.contains("\"ip\":[\"10.1.0.0/16\"],\"outboundTag\":\"direct\""))
+        assertTrue(plainRules, plainRules.contains("\"domain\":[\"domain:ads.example\"],\"outboundTag\":\"block\""))
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import java.time.Duration
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -101,7 +102,7 @@ object TestSupport {
         old.withIntent(Intent(app, WelnovexVpnService::class.java).setAction(WelnovexVpnService.ACTION_DISCONNECT)).startCommand(0, ++startId)
         old.destroy()
         for (executor in listOf("stopExecutor", "connectExecutor")) {
-            ReflectionHelpers.getField<ExecutorService>(old.get(), executor).submit {}.get()
+            ReflectionHelpers.getField<ExecutorService>(old.get(), executor).awaitTermination(20, TimeUnit.SECONDS)
         }
     }
 

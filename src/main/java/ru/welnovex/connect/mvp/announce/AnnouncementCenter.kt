@@ -190,17 +190,17 @@ object AnnouncementCenter {
     }
 
     private fun showNext() {
-        val next = synchronized(lock) {
+        synchronized(lock) {
             // Because synchronized is inline, these returns leave showNext. Only one item is shown
             // at a time, only in the foreground, and never after stop.
             if (stopped || _current.value != null || !foreground.value) return
-            queue.removeFirstOrNull() ?: return
+            val next = queue.removeFirstOrNull() ?: return
+            // Both flags are reset for each newly shown item, so each item gets its own single
+            // SHOWN and single terminal ack.
+            shownAcked = false
+            terminalAcked = false
+            _current.value = next
         }
-        // Both flags are reset for each newly shown item, so each item gets its own single SHOWN
-        // and single terminal ack.
-        shownAcked = false
-        terminalAcked = false
-        _current.value = next
     }
 
     private fun close(item: AnnouncementItem) {

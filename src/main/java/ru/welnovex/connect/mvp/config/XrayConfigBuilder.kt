@@ -368,16 +368,11 @@ object XrayConfigBuilder {
                 disabled?.add(item)
                 continue
             }
-            when {
-                item.startsWith("geosite:", ignoreCase = true) -> domains.put(item)
-                item.startsWith("geoip:", ignoreCase = true) -> ips.put(item)
-                // CIDR или одиночный IPv4/IPv6-литерал.
-                item.contains('/') ||
-                    (item.matches(Regex("^[0-9a-fA-F:.]+$")) &&
-                        (item.contains('.') || item.contains(':')) &&
-                        item.first().isDigit()) -> ips.put(item)
-                else -> domains.put(item)
-            }
+            // Classified as on the ready-config path: a pasted URL gives its host, and a typed
+            // prefix or wildcard gives its Xray matcher. A line with no matcher is dropped.
+            val (domain, ip) = xrayMatcher(item) ?: continue
+            if (domain != null) domains.put(domain)
+            if (ip != null) ips.put(ip)
         }
         // Domains and IPs get separate rules because Xray joins the conditions of one field rule
         // with AND. One shared rule would match nothing useful.

@@ -1,6 +1,7 @@
 package ru.welnovex.connect.mvp.debug
 
 import android.util.Log
+import java.io.IOException
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -59,6 +60,7 @@ object SpeedTestHelper {
 
                 val request = Request.Builder().url(url).build()
                 client.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                     response.body?.byteStream()?.use { stream ->
                         val buf = ByteArray(65536)
                         // A null body leaves totalRead at 0 and still reports OK.

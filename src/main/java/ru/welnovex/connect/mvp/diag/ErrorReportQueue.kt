@@ -55,7 +55,7 @@ class ErrorReportQueue(
             // Counters change only after the append succeeds, so a failed write keeps the cache
             // exact.
             count++
-            bytes += line.length.toLong() + 1
+            bytes += line.toByteArray().size + 1L
             // Limits are checked after appending, so the file exceeds them only until this call
             // returns, still under the lock.
             enforceLimitsLocked()
@@ -139,7 +139,7 @@ class ErrorReportQueue(
             // Reached only when a write succeeded. On an exception the counters keep their
             // previous values.
             count = records.size
-            bytes = text.length.toLong()
+            bytes = text.toByteArray().size.toLong()
         } catch (_: Exception) {
             // write failures are ignored
         }
@@ -153,7 +153,7 @@ class ErrorReportQueue(
         // Keeps the newest maxRecords and drops the oldest.
         if (records.size > maxRecords) records = records.takeLast(maxRecords)
         fun size() = records.sumOf {
-            ErrorReportJson.encodeToString(QueuedReport.serializer(), it).length + 1L
+            ErrorReportJson.encodeToString(QueuedReport.serializer(), it).toByteArray().size + 1L
         }
         var total = size()
         // The newest record is always kept, even if it alone exceeds maxBytes.

@@ -55,8 +55,10 @@ object PingManager {
     ) {
         // An empty list returns before cancelling, leaving any running pass untouched.
         if (servers.isEmpty()) return
-        currentJob?.cancel()
+        val previous = currentJob?.apply { cancel() }
         currentJob = scope.launch {
+            // The cancelled pass ends its ping state before this one begins.
+            previous?.join()
             runAll(servers, liveSocksPortFor, log)
         }
     }
@@ -114,7 +116,8 @@ object PingManager {
         try {
             pingPipeline(server, liveSocksPort, log)
         } finally {
-            AppStore.endPing()
+            // A running pass ends the ping state itself.
+            if (currentJob?.isActive != true) AppStore.endPing()
             AppStore.flushPing()
         }
     }

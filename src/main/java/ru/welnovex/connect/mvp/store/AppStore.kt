@@ -251,7 +251,8 @@ object AppStore {
                     announceText = announce, info = subInfo, action = action)
         val list = d.servers.filterNot { it.sourceSubscriptionId in releasedIds } + servers
         persist(d.copy(subscriptions = subs, servers = list,
-            selectedServerId = d.selectedServerId ?: servers.firstOrNull()?.id))
+            selectedServerId = if (list.any { it.id == d.selectedServerId }) d.selectedServerId
+            else servers.firstOrNull()?.id ?: list.firstOrNull()?.id))
     }
 
     /** merge-refresh: match by endpointKey so reordering/renames preserve the stable server id. */

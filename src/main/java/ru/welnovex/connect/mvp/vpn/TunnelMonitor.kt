@@ -196,9 +196,8 @@ class TunnelMonitor(
                 }
                 INTERVAL_OK_MS
             } else {
-                // Adding 2 against a threshold of 3 means two failures in a row (2, then 4) mark
-                // the tunnel unstable.
-                failCount += 2
+                // Three failures in a row mark the tunnel unstable.
+                failCount++
                 log("Проверка туннеля: нет ответа и нет трафика (${failCount}/$FAIL_THRESHOLD)")
                 if (failCount >= FAIL_THRESHOLD) {
                     // onUnstable fires once per entry into UNSTABLE, not on every failed probe.

@@ -1030,6 +1030,9 @@ class WelnovexVpnService : VpnService() {
             }
             safely("onDestroy:cancelScope") { recoveryScope.cancel() }
         }
+        // The queued tasks still run; then the executors' threads end.
+        stopExecutor.shutdown()
+        connectExecutor.shutdown()
         super.onDestroy()
     }
 
