@@ -164,7 +164,7 @@ private fun TvHome(
         )
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        items(shown.size, ItemKeyLookup({ it.id }, shown), ItemContentTypeLookup(NullItemKey, shown)) { index ->
+        items(shown.size, ItemKeyLookup({ it.id }, shown), ItemContentTypeLookup(NullContentType, shown)) { index ->
             ServerListItem(
                 shown, data.selectedServerId, data.favoriteServerIds, shown, firstFocus, onServerTap, menuServer,
             )(this, index)
@@ -221,8 +221,8 @@ private fun TvLogs(firstFocus: FocusRequester) {
     LazyColumn(
         Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp)).background(PulseSurface).padding(12.dp),
     ) {
-        items(logs.size, IndexedItemKeyLookup({ i, _ -> i }, logs), IndexedNoItemKey(logs)) { index ->
-            IndexedItemContent(logs, firstFocus)(this, index)
+        items(logs.size, IndexedItemKeyLookup({ i, _ -> i }, logs), IndexedNoContentType(logs)) { index ->
+            LogListItem(logs, firstFocus)(this, index)
         }
     }
 }

@@ -7,10 +7,7 @@ class AppPickerContentTypeAt(
     private val items: List<AppInfo>
 ) : (Int) -> Any? {
     /**
-     * Turns a list position into that item's content type; p1 must index items.
+     * Turns a list position into that item's content type; index must lie within items.
      */
-    override operator fun invoke(p1: Int): Any? {
-        val item = items[p1]
-        return contentType(item)
-    }
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,6 +8,6 @@ internal class AppPickerIncludeLabel(private val include: Boolean) {
     operator fun invoke(lazyItemScope: LazyItemScope) {
         // True gives the first label, false the second.
         val label = if (include) "ЧЕРЕЗ VPN" else "В ОБХОДЕ"
-        SectionLabelEx(label)
+        SectionLabel(label)
     }
 }

@@ -7,10 +7,7 @@ class AppPickerKeyFor(
     private val items: List<AppInfo>
 ) : (Int) -> Any {
     /**
-     * Turns a list position into that item's key; p1 must index items.
+     * Turns a list position into that item's key; index must lie within items.
      */
-    override operator fun invoke(p1: Int): Any {
-        val item = items[p1]
-        return key(item)
-    }
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

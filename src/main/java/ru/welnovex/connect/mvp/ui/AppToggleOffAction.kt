@@ -10,7 +10,6 @@ internal class AppToggleOffAction(
      * Always reports false, so this app is switched off.
      */
     override fun invoke() {
-        val enabled = false
-        toggle(app, enabled)
+        toggle(app, false)
     }
 }

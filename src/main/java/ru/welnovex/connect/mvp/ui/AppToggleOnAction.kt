@@ -10,7 +10,6 @@ internal class AppToggleOnAction(
      * Always reports true, so this app is switched on.
      */
     override fun invoke() {
-        val enabled = true
-        toggle(app, enabled)
+        toggle(app, true)
     }
 }

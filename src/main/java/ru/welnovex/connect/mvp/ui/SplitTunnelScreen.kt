@@ -498,7 +498,7 @@ private fun AppPickerScreen(
 
         LazyColumn(modifier = Modifier.weight(1f)) {
             if (selectedApps.isNotEmpty()) {
-                item { SectionLabelEx(if (isInclude) "ЧЕРЕЗ VPN" else "НАПРЯМУЮ") }
+                item { SectionLabel(if (isInclude) "ЧЕРЕЗ VPN" else "НАПРЯМУЮ") }
                 // Keys are package names. They stay unique across the whole list because an app is
                 // never in both sections, and a toggled app keeps its key when it moves between
                 // sections.
@@ -507,7 +507,7 @@ private fun AppPickerScreen(
                 }
             }
             if (otherApps.isNotEmpty()) {
-                item { SectionLabelEx("ВСЕ ПРИЛОЖЕНИЯ") }
+                item { SectionLabel("ВСЕ ПРИЛОЖЕНИЯ") }
                 items(otherApps, key = { it.packageName }) { app ->
                     AppRow(info = app, selected = false) { toggle(app, true) }
                 }
@@ -517,7 +517,7 @@ private fun AppPickerScreen(
 }
 
 @Composable
-internal fun SectionLabelEx(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text     = text,
         modifier = Modifier.padding(start = 20.dp, top = 16.dp, bottom = 6.dp),

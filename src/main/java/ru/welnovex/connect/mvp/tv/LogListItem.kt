@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders one text entry as a D-pad focusable row; only index 0 takes the initial focus requester.
  */
-class IndexedItemContent(
+class LogListItem(
     private val items: List<String>,
     private val firstFocus: FocusRequester,
 ) {

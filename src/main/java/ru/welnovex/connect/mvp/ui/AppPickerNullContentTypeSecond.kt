@@ -1,9 +1,0 @@
-package ru.welnovex.connect.mvp.ui
-
-// Default content type of the list items: none.
-object AppPickerNullContentTypeSecond : (Any?) -> Nothing? {
-    /**
-     * Ignores its argument, so every item shares one null content type.
-     */
-    override operator fun invoke(p1: Any?): Nothing? = null
-}
