@@ -215,7 +215,7 @@ class MainActivity : ComponentActivity() {
         vm.cancelPing()
 
         val svc = Intent(this, WelnovexVpnService::class.java).apply {
-            action = "ru.welnovex.connect.mvp.CONNECT"
+            action = WelnovexVpnService.ACTION_CONNECT
         }
         ContextCompat.startForegroundService(this, svc)
     }
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
         VpnController.log("Disconnect tapped")
         VpnController.setState(VpnController.State.DISCONNECTING)
         startService(Intent(this, WelnovexVpnService::class.java).apply {
-            action = "ru.welnovex.connect.mvp.DISCONNECT"
+            action = WelnovexVpnService.ACTION_DISCONNECT
         })
     }
 

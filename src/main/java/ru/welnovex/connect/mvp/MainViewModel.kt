@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import ru.welnovex.connect.mvp.announce.AnnouncementCenter
+import ru.welnovex.connect.mvp.config.XrayConfigBuilder
 import ru.welnovex.connect.mvp.data.AppInfo
 import ru.welnovex.connect.mvp.data.toImageBitmap
 import ru.welnovex.connect.mvp.diag.ErrorReportContext
@@ -55,10 +56,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         SubscriptionRefreshWorker.schedule(app)
     }
 
-    /**
-     * The same literal is passed to UpdateChecker.check; keep the two in step.
-     */
-    val appVersion: String get() = "1.9.0"
+    /** The app's version name, which UpdateChecker.check is given too. */
+    val appVersion: String get() = BuildConfig.VERSION_NAME
 
     /** Short device hardware id. */
     fun deviceId(): String = HwidProvider.short(getApplication())
@@ -95,7 +94,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val info = UpdateChecker.check(
                 ctx,
-                "1.9.0",
+                BuildConfig.VERSION_NAME,
                 now,
                 ErrorReportContext.subscriptionUuid()
             )
@@ -351,7 +350,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return if (VpnController.state.value == VpnController.State.CONNECTED &&
             server.id == data.value.selectedServerId
         ) {
-            1082
+            XrayConfigBuilder.SOCKS_PORT
         } else {
             null
         }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
+import ru.welnovex.connect.mvp.BuildConfig
 import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.diag.ErrorReportContext
 import ru.welnovex.connect.mvp.net.UpdateChecker
@@ -49,7 +50,7 @@ object AnnouncementCenter {
         stopped = false
         val app = context.applicationContext
         appContext = app
-        if (acks == null) acks = AnnouncementAcks(File(app.filesDir, "announcement_acks.json"))
+        if (acks == null) acks = AnnouncementAcks(File(app.filesDir, AnnouncementAcks.FILE_NAME))
         loop = scope.launch { runLoop() }
     }
 
@@ -114,7 +115,7 @@ object AnnouncementCenter {
         // Clearing the last reason lets the same reason be logged again after a later loss.
         lastSkipReason = null // путь разблокировался — следующая потеря снова подсветится
         retryUndeliveredAcks(subUuid, token)
-        val res = AnnouncementClient.fetch(subUuid, token, "1.9.0")
+        val res = AnnouncementClient.fetch(subUuid, token, BuildConfig.VERSION_NAME)
         return when (res.outcome) {
             AnnouncementParser.Outcome.FAILED -> {
                 VpnController.log("[ann] объявления не получены (нет связи)")
@@ -153,7 +154,7 @@ object AnnouncementCenter {
         val ctx = appContext ?: return null
         val res = UpdateChecker.check(
             ctx,
-            "1.9.0",
+            BuildConfig.VERSION_NAME,
             System.currentTimeMillis(),
             subUuid,
             false,
@@ -180,7 +181,7 @@ object AnnouncementCenter {
                 // An id stays in pending until its banner is closed, so repeated polls never queue
                 // the shown item or a queued item twice.
                 if (item.id in pending) continue
-                if (!AnnouncementParser.isEligible(item, "android", "1.9.0", now)) continue
+                if (!AnnouncementParser.isEligible(item, AnnouncementClient.PLATFORM, BuildConfig.VERSION_NAME, now)) continue
                 if (acks?.isShieldedFromShow(item.id) == true) continue
                 pending.add(item.id)
                 queue.addLast(item)
@@ -260,7 +261,7 @@ object AnnouncementCenter {
         scope.launch {
             val subUuid = credentialsUuid() ?: return@launch
             val token = credentialsToken() ?: return@launch
-            val ok = AnnouncementClient.ack(subUuid, token, id, action, "1.9.0")
+            val ok = AnnouncementClient.ack(subUuid, token, id, action, BuildConfig.VERSION_NAME)
             if (ok) {
                 store?.markDelivered(id, action)
             } else {
@@ -274,7 +275,7 @@ object AnnouncementCenter {
         for (item in store.undelivered()) {
             // Entries with an unknown wire name are skipped and never marked delivered.
             val action = AnnouncementAction.fromWire(item.action) ?: continue
-            val ok = AnnouncementClient.ack(subUuid, token, item.id, action, "1.9.0")
+            val ok = AnnouncementClient.ack(subUuid, token, item.id, action, BuildConfig.VERSION_NAME)
             if (ok) store.markDelivered(item.id, action)
         }
     }

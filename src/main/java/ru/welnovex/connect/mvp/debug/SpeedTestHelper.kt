@@ -16,6 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 import ru.welnovex.connect.mvp.VpnController
+import ru.welnovex.connect.mvp.config.XrayConfigBuilder
 import ru.welnovex.connect.mvp.util.ServiceUrl
 
 /**
@@ -25,7 +26,6 @@ import ru.welnovex.connect.mvp.util.ServiceUrl
 object SpeedTestHelper {
 
     private const val TAG = "SpeedTest"
-    private const val SOCKS_PORT = 1082
 
     /**
      * Download [bytes] from Cloudflare's speed test endpoint, through the tunnel if [viaTunnel].
@@ -44,7 +44,7 @@ object SpeedTestHelper {
             if (viaTunnel) {
                 val proxy = Proxy(
                     Proxy.Type.SOCKS,
-                    InetSocketAddress.createUnresolved("127.0.0.1", SOCKS_PORT),
+                    InetSocketAddress.createUnresolved("127.0.0.1", XrayConfigBuilder.SOCKS_PORT),
                 )
                 builder.proxy(proxy)
             }

@@ -2,6 +2,7 @@ package ru.welnovex.connect.mvp.diag
 
 import android.content.Context
 import android.os.Build
+import ru.welnovex.connect.mvp.BuildConfig
 import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.model.splitLabelNote
 import ru.welnovex.connect.mvp.store.AppStore
@@ -106,7 +107,7 @@ object ErrorReportContext {
             device = DeviceInfo(
                 deviceId = hwid,
                 hwid = hwid,
-                app_version = "1.9.0",
+                app_version = BuildConfig.VERSION_NAME,
                 os_version = "Android ${Build.VERSION.RELEASE}",
             ),
             extra = extra,

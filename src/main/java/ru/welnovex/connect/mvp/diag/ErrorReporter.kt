@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ru.welnovex.connect.mvp.BuildConfig
 import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.net.UpdateChecker
 import ru.welnovex.connect.mvp.store.AppStore
@@ -58,7 +59,7 @@ object ErrorReporter {
     fun queue(context: Context): ErrorReportQueue =
         queue ?: synchronized(this) {
             queue ?: ErrorReportQueue(
-                File(context.applicationContext.filesDir, "error_reports.jsonl")
+                File(context.applicationContext.filesDir, ErrorReportQueue.FILE_NAME)
             ).also { queue = it }
         }
 
@@ -192,7 +193,7 @@ object ErrorReporter {
      */
     internal suspend fun fetchReportToken(context: Context, uuid: String) {
         val info = try {
-            UpdateChecker.check(context, "1.9.0", System.currentTimeMillis(), uuid, false)
+            UpdateChecker.check(context, BuildConfig.VERSION_NAME, System.currentTimeMillis(), uuid, false)
         } catch (_: Throwable) {
             return
         }
@@ -327,7 +328,7 @@ object ErrorReporter {
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                 )
-                .setInputData(Data.Builder().putString("event_id", eventId).build())
+                .setInputData(Data.Builder().putString(ErrorReportWorker.KEY_EVENT_ID, eventId).build())
             // Below API 31 this stays an ordinary one-time request. When the expedited quota is
             // used up, it runs as regular work.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

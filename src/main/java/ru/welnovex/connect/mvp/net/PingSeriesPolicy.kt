@@ -9,8 +9,8 @@ object PingSeriesPolicy {
         samples: Int,
         done: Int,
         attempts: Int,
-        minSamples: Int = 2,
-        fastFailMisses: Int = 3,
+        minSamples: Int = PingEngine.MIN_SUCCESSFUL_SAMPLES,
+        fastFailMisses: Int = PingEngine.FAST_FAIL_MISSES,
     ): Boolean {
         if (done >= attempts) return true
         // Stop when even all remaining attempts succeeding cannot reach minSamples, e.g. 5

@@ -174,7 +174,7 @@ object GeoAssets {
         log: (String) -> Unit,
     ): Boolean {
         var lastErrors = mutableListOf<String>()
-        for (attempt in 1..3) {
+        for (attempt in 1..ATTEMPTS) {
             lastErrors = mutableListOf()
             // Success needs both a true result and a stored file of at least MIN_DAT_BYTES, so a
             // reported success with an undersized file still counts as a failed attempt.
@@ -185,8 +185,8 @@ object GeoAssets {
                 // Ошибок не записано, а файл непригоден — фиксируем это сами.
                 lastErrors += "geodata ${dest.name}: файл слишком мал (${dest.length()} B) — считаем повреждённым"
             }
-            if (attempt == 3) break
-            log("geodata: ${dest.name} — попытка $attempt/3 не удалась, повтор…")
+            if (attempt == ATTEMPTS) break
+            log("geodata: ${dest.name} — попытка $attempt/$ATTEMPTS не удалась, повтор…")
             try {
                 // The pause grows with the attempt: 1000 ms after attempt 1 and 2000 ms after
                 // attempt 2. There is no pause after the third attempt.

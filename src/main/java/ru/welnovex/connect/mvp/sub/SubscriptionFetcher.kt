@@ -15,6 +15,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
+import ru.welnovex.connect.mvp.BuildConfig
 import ru.welnovex.connect.mvp.VpnController
 import ru.welnovex.connect.mvp.model.PingEndpoint
 import ru.welnovex.connect.mvp.model.ProxyProtocol
@@ -51,7 +52,7 @@ object SubscriptionFetcher {
      * segments. An unparsable major falls back to `1`, an unparsable or
      * missing minor to `0`.
      */
-    val ANDROID_UA: String = "welnovex_android/" + majorMinor("1.9.0")
+    val ANDROID_UA: String = "welnovex_android/" + majorMinor(BuildConfig.VERSION_NAME)
 
     private val client = OkHttpClient.Builder()
         .callTimeout(30, TimeUnit.SECONDS)
@@ -115,7 +116,7 @@ object SubscriptionFetcher {
             VpnController.log("[sub] GET $subscriptionUrl")
             VpnController.log(
                 "[sub] headers: x-hwid=$hwid x-device-model=${Build.MODEL} " +
-                    "x-device-os=Android ${Build.VERSION.RELEASE} x-app-version=1.9.0 " +
+                    "x-device-os=Android ${Build.VERSION.RELEASE} x-app-version=${BuildConfig.VERSION_NAME} " +
                     "UA=$ANDROID_UA"
             )
             val req = Request.Builder()
@@ -124,7 +125,7 @@ object SubscriptionFetcher {
                 .header("x-hwid", hwid)
                 .header("x-device-model", Build.MODEL ?: "")
                 .header("x-device-os", "Android ${Build.VERSION.RELEASE}")
-                .header("x-app-version", "1.9.0")
+                .header("x-app-version", BuildConfig.VERSION_NAME)
                 .build()
             client.newCall(req).execute().use { resp ->
                 VpnController.log("[sub] response: HTTP ${resp.code} ${resp.message}")

@@ -78,7 +78,7 @@ class TvActivity : ComponentActivity() {
     private fun startVpn() {
         vm.cancelPing()
         val intent = Intent(this, WelnovexVpnService::class.java).apply {
-            action = "ru.welnovex.connect.mvp.CONNECT"
+            action = WelnovexVpnService.ACTION_CONNECT
         }
         // On API 26 and later, a service started this way must call startForeground promptly.
         ContextCompat.startForegroundService(this, intent)
@@ -87,7 +87,7 @@ class TvActivity : ComponentActivity() {
     private fun onDisconnectClicked() {
         VpnController.log("TV: Disconnect")
         val intent = Intent(this, WelnovexVpnService::class.java).apply {
-            action = "ru.welnovex.connect.mvp.DISCONNECT"
+            action = WelnovexVpnService.ACTION_DISCONNECT
         }
         startService(intent)
     }

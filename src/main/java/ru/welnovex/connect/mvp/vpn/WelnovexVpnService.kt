@@ -48,6 +48,7 @@ import ru.welnovex.connect.mvp.diag.ErrorReportContext
 import ru.welnovex.connect.mvp.diag.ErrorReporter
 import ru.welnovex.connect.mvp.diag.Severity
 import ru.welnovex.connect.mvp.model.AppData
+import ru.welnovex.connect.mvp.model.NetworkSettings
 import ru.welnovex.connect.mvp.model.ProxyProtocol
 import ru.welnovex.connect.mvp.model.ServerProfile
 import ru.welnovex.connect.mvp.model.SplitTunnelMode
@@ -130,7 +131,7 @@ class WelnovexVpnService : VpnService() {
 
     @Volatile private var tunClosedForcibly = false
 
-    @Volatile private var activeMtu = 8500
+    @Volatile private var activeMtu = NetworkSettings.DEFAULT_MTU_AUTO
 
     @Volatile private var screenOn = true
 
@@ -360,7 +361,7 @@ class WelnovexVpnService : VpnService() {
         startXrayGuarded(configJson)
         VpnController.log("VPN core started")
 
-        val mtu = if (user.mtuAuto) 8500 else user.mtu
+        val mtu = if (user.mtuAuto) NetworkSettings.DEFAULT_MTU_AUTO else user.mtu
         val builder = Builder()
             .setSession("Welnovex Connect")
             .setMtu(mtu)
@@ -502,7 +503,7 @@ class WelnovexVpnService : VpnService() {
         val probeUrl = healthProbeUrl(server)
         val monitor = TunnelMonitor(
             context = applicationContext,
-            socksPort = 1082,
+            socksPort = XrayConfigBuilder.SOCKS_PORT,
             url = probeUrl,
             onUnstable = { triggerRecovery() },
             onNetworkReconnect = { reason, skipHealthCheck ->
@@ -522,7 +523,7 @@ class WelnovexVpnService : VpnService() {
           hy2Probe = null
           if (server.protocol != ProxyProtocol.HYSTERIA2) return
           val probe = Hy2HealthProbe(
-              proxyPort = 1082,
+              proxyPort = XrayConfigBuilder.SOCKS_PORT,
               powerManager = getSystemService(android.os.PowerManager::class.java),
               interactive = { screenOn },
               onDead = { reason -> requestReconnectIfNeeded(reason, false) },
@@ -599,7 +600,7 @@ class WelnovexVpnService : VpnService() {
         val rx0 = uidRxBytes()
         val probes = listOf(healthProbeUrl(server), "https://portal.example/").map(ServiceUrl::of)
         val client = okhttp3.OkHttpClient.Builder()
-            .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("127.0.0.1", 1082)))
+            .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("127.0.0.1", XrayConfigBuilder.SOCKS_PORT)))
             .callTimeout(HEALTHCHECK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .connectTimeout(HEALTHCHECK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .build()
@@ -804,7 +805,7 @@ class WelnovexVpnService : VpnService() {
         if (ipv6) sb.appendLine("  ipv6: '$VPN_ADDRESS6'")
         sb.appendLine("socks5:")
         sb.appendLine("  address: 127.0.0.1")
-        sb.appendLine("  port: 1082")
+        sb.appendLine("  port: ${XrayConfigBuilder.SOCKS_PORT}")
         sb.appendLine("  udp: 'udp'")
         sb.appendLine("misc:")
         sb.appendLine("  task-stack-size: 81920")
@@ -814,7 +815,7 @@ class WelnovexVpnService : VpnService() {
 
     private fun verifyEgressViaSocks(): Boolean {
         val proxy = Proxy(Proxy.Type.SOCKS,
-            InetSocketAddress.createUnresolved("127.0.0.1", 1082))
+            InetSocketAddress.createUnresolved("127.0.0.1", XrayConfigBuilder.SOCKS_PORT))
         val client = okhttp3.OkHttpClient.Builder()
             .proxy(proxy)
             .callTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
@@ -1037,7 +1038,7 @@ class WelnovexVpnService : VpnService() {
     }
 
     private fun ensureChannel() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         try {
             val nm = getSystemService(NotificationManager::class.java) ?: return
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {
@@ -1089,7 +1090,7 @@ class WelnovexVpnService : VpnService() {
 
     private fun updateNotification(text: String) {
         lastNotificationText = text
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java) ?: return
             nm.notify(NOTIF_ID, buildNotification(text))
         }
