@@ -65,9 +65,9 @@ object XrayConfigBuilder {
         // On the profile path, the second list is always empty. Lines dropped for unavailable geo
         // tags go into the third list.
         if (!p.usesReadyConfig) {
-            val ignored = mutableListOf<String>()
-            val base = buildFromProfile(p, routing, logLevel, geo = geo, disabled = ignored)
-            return MergeOutcome(applyNetworkSettings(base, network, p.protocol), emptyList(), ignored)
+            val geoDisabled = mutableListOf<String>()
+            val base = buildFromProfile(p, routing, logLevel, geo = geo, disabled = geoDisabled)
+            return MergeOutcome(applyNetworkSettings(base, network, p.protocol), emptyList(), geoDisabled)
         }
         // `!!` throws if a ready-config profile has no xrayConfig. Malformed JSON makes
         // normalizeReadyConfig throw, and nothing here catches it.
@@ -255,15 +255,15 @@ object XrayConfigBuilder {
         for (i in 0 until outbounds.length()) {
             val out = outbounds.optJSONObject(i) ?: continue
             val proto = out.optString("protocol")
-            // A blank protocol or one in NON_SYSTEM_SKIP is passed over. The first remaining
+            // A blank protocol or one in NON_SERVER is passed over. The first remaining
             // outbound wins, and a blank tag falls back to "proxy".
-            if (proto.isBlank() || proto in NON_SYSTEM_SKIP) continue
+            if (proto.isBlank() || proto in NON_SERVER) continue
             return out.optString("tag").ifBlank { "proxy" }
         }
         return null
     }
 
-    private val NON_SYSTEM_SKIP = setOf(
+    private val NON_SERVER = setOf(
         "freedom", "blackhole", "direct", "block", "dns", "loopback", "selector", "urltest"
     )
 

@@ -88,12 +88,12 @@ object ErrorReportContext {
         val hwid = HwidProvider.get(context)
 
         // A blank error type is reported as "UnknownError".
-        val rawMsg = errorType.ifBlank { "UnknownError" }
+        val reportedType = errorType.ifBlank { "UnknownError" }
         // The log excerpt is only capped here, not scrubbed. Output of logExcerpt() is already
         // scrubbed.
         return ErrorEvent(
             severity = severity.wire,
-            errorType = rawMsg,
+            errorType = reportedType,
             errorMessage = Redact.scrub(message),
             logExcerpt = logExcerpt?.takeIf { it.isNotBlank() }?.takeLast(MAX_EXCERPT),
             occurredAt = utcTimestamp(nowMs),

@@ -283,15 +283,15 @@ object AppStore {
         }
         // When the payload is empty, nothing changes, including updatedAt and serverCount.
         if (merged.isEmpty()) return@synchronized // empty payload: keep the existing list
-        val other = d.servers.filter { it.sourceSubscriptionId != subId } + merged
+        val servers = d.servers.filter { it.sourceSubscriptionId != subId } + merged
         val subs = d.subscriptions.map { s ->
             if (s.id == subId) s.copy(updatedAt = System.currentTimeMillis(), serverCount = merged.size,
                 announceText = announce ?: s.announceText,
                 info = subInfo ?: s.info,
                 action = action) else s
         }
-        persist(d.copy(subscriptions = subs, servers = other,
-            selectedServerId = if (other.any { it.id == d.selectedServerId }) d.selectedServerId else other.firstOrNull()?.id))
+        persist(d.copy(subscriptions = subs, servers = servers,
+            selectedServerId = if (servers.any { it.id == d.selectedServerId }) d.selectedServerId else servers.firstOrNull()?.id))
     }
 
     /** Marks the given servers as being pinged; in memory only. */

@@ -13,8 +13,8 @@ import ru.welnovex.connect.mvp.model.splitLabelNote
 object LinkParser {
 
     /** Best-effort parse. Returns null if the string is not a recognized link. */
-    fun tryParse(line0: String): ServerProfile? {
-        val line = line0.trim()
+    fun tryParse(link: String): ServerProfile? {
+        val line = link.trim()
         val result = try {
             when {
                 line.startsWith("vless://", true) -> parseVless(line)
@@ -53,8 +53,8 @@ object LinkParser {
     data class HostPort(val host: String, val port: Int)
 
     /** Splits scheme://userInfo@host:port?query#remark. */
-    private fun split(body0: String): Parts {
-        var body = body0
+    private fun split(text: String): Parts {
+        var body = text
         var remark = ""
         body.indexOf('#').takeIf { it >= 0 }?.let {
             remark = urlDecode(body.substring(it + 1))

@@ -439,17 +439,17 @@ object SubscriptionFetcher {
 
     /** Возвращает (host, port) сервер-outbound'а либо null если не удаётся. */
     private fun outboundHostPort(o: JSONObject): Pair<String, Int>? {
-        val ss = o.optJSONObject("settings") ?: return null
+        val settings = o.optJSONObject("settings") ?: return null
         // Lookup order is vnext, then servers, then settings.address. The first two return even a
         // blank address; the caller drops blank hosts.
-        ss.optJSONArray("vnext")?.optJSONObject(0)?.let {
+        settings.optJSONArray("vnext")?.optJSONObject(0)?.let {
             return it.optString("address") to it.optInt("port", 443)
         }
-        ss.optJSONArray("servers")?.optJSONObject(0)?.let {
+        settings.optJSONArray("servers")?.optJSONObject(0)?.let {
             return it.optString("address") to it.optInt("port", 443)
         }
-        ss.optString("address").takeIf { it.isNotBlank() }?.let {
-            return it to ss.optInt("port", 443)
+        settings.optString("address").takeIf { it.isNotBlank() }?.let {
+            return it to settings.optInt("port", 443)
         }
         return null
     }
@@ -583,7 +583,7 @@ object SubscriptionFetcher {
                 "${proxy.optString("server")}:${proxy.optInt("server_port")}"
             }
             val proto = ProxyProtocol.fromString(type)
-            val config = ServerNotes.fromConfig(item.toString()) ?: remarks.note
+            val note = ServerNotes.fromConfig(item.toString()) ?: remarks.note
 
             val server = proxy.optString("server")
             val port = proxy.optInt("server_port", 443)
@@ -616,7 +616,7 @@ object SubscriptionFetcher {
                     wsPath = path,
                     sourceSubscriptionId = sub.id,
                     kind = "link",
-                    note = config,
+                    note = note,
                 )
             )
         }

@@ -118,7 +118,7 @@ class WelnovexVpnService : VpnService() {
             return
         }
         if (!geoRefreshInFlight.compareAndSet(false, true)) return
-        recoveryScope.launch { refreshGeoAssetsAsync(sub) }
+        recoveryScope.launch { refreshGeoAssets(sub) }
     }
 
     private val recoveryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -319,12 +319,12 @@ class WelnovexVpnService : VpnService() {
         val skipped = ArrayList<String>()
         GeoAssets.init(applicationContext)
         val geo = GeoAssets.availability()
-        val user = data.network
+        val network = data.network
         val outcome = XrayConfigBuilder.buildConfigDetailed(
-            server, data.routing, data.xrayLogLevel, server.welnovexLocked, skipped, geo, user
+            server, data.routing, data.xrayLogLevel, server.welnovexLocked, skipped, geo, network
         )
         val configJson = outcome.json
-        for (note in XrayConfigBuilder.networkSettingsNotes(user, server.protocol)) {
+        for (note in XrayConfigBuilder.networkSettingsNotes(network, server.protocol)) {
             VpnController.log("[network] $note")
         }
         if (skipped.isNotEmpty()) {
@@ -361,19 +361,19 @@ class WelnovexVpnService : VpnService() {
         startXrayGuarded(configJson)
         VpnController.log("VPN core started")
 
-        val mtu = if (user.mtuAuto) NetworkSettings.DEFAULT_MTU_AUTO else user.mtu
+        val mtu = if (network.mtuAuto) NetworkSettings.DEFAULT_MTU_AUTO else network.mtu
         val builder = Builder()
             .setSession("Welnovex Connect")
             .setMtu(mtu)
             .addAddress(VPN_ADDRESS, 32)
             .addRoute("0.0.0.0", 0)
-        if (!user.disableIPv6) {
+        if (!network.disableIPv6) {
             builder.addAddress(VPN_ADDRESS6, 128)
             builder.addRoute("::", 0)
         }
-        val dnsV4 = user.announcedIpv4 ?: VPN_DNS
+        val dnsV4 = network.announcedIpv4 ?: VPN_DNS
         builder.addDnsServer(dnsV4)
-        if (!user.disableIPv6) builder.addDnsServer(VPN_DNS6)
+        if (!network.disableIPv6) builder.addDnsServer(VPN_DNS6)
         applySplitTunneling(builder, server)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false)
 
@@ -382,11 +382,11 @@ class WelnovexVpnService : VpnService() {
         activeMtu = mtu
         establishedAt = SystemClock.elapsedRealtime()
         tunClosedForcibly = false
-        VpnController.log("TUN established (mtu=$mtu${if (user.disableIPv6) ", IPv6 отключён" else ""})")
+        VpnController.log("TUN established (mtu=$mtu${if (network.disableIPv6) ", IPv6 отключён" else ""})")
 
         abortCheckpoint("перед запуском моста")
         val hev = File(filesDir, "hev.yml")
-        hev.writeText(hevConfig(ipv6 = !user.disableIPv6))
+        hev.writeText(hevConfig(ipv6 = !network.disableIPv6))
         TProxyService.TProxyStartService(hev.absolutePath, descriptor.fd)
         bridgeStarted = true
         VpnController.log("TUN→SOCKS bridge started")
@@ -507,8 +507,8 @@ class WelnovexVpnService : VpnService() {
             url = probeUrl,
             onUnstable = { triggerRecovery() },
             onNetworkReconnect = { reason, skipHealthCheck ->
-                  val k = AppStore.selectedServer()?.protocol
-                  requestReconnectIfNeeded(reason, skipHealthCheck && k == ProxyProtocol.HYSTERIA2)
+                  val protocol = AppStore.selectedServer()?.protocol
+                  requestReconnectIfNeeded(reason, skipHealthCheck && protocol == ProxyProtocol.HYSTERIA2)
             },
             log = { VpnController.log(it) }
         )
@@ -536,8 +536,8 @@ class WelnovexVpnService : VpnService() {
     private fun registerTriggerReceiver() {
         if (triggerReceiver != null) return
         val receiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(c: android.content.Context?, i: Intent?) {
-                when (i?.action) {
+            override fun onReceive(context: android.content.Context?, intent: Intent?) {
+                when (intent?.action) {
                     Intent.ACTION_SCREEN_OFF -> screenOn = false
                     Intent.ACTION_SCREEN_ON -> {
                         screenOn = true

@@ -9,7 +9,7 @@ import ru.welnovex.connect.mvp.sub.SubscriptionFetcher
  * Повторная загрузка гео-файлов в фоне. По итогу выставляет пользователю подсказку;
  * флаг [WelnovexVpnService.geoRefreshInFlight] сбрасывается в любом случае.
  */
-internal suspend fun WelnovexVpnService.refreshGeoAssetsAsync(sub: Subscription) {
+internal suspend fun WelnovexVpnService.refreshGeoAssets(sub: Subscription) {
     try {
         VpnController.log("geodata: пробую загрузить гео-файлы заново…")
         // If fetch throws, only the log line is written and no user hint is set.
