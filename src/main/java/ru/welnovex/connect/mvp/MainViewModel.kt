@@ -287,8 +287,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 result.errors.forEach { VpnController.log("[sub] $it") }
                 // An empty result leaves the stored servers untouched and ok stays false.
                 if (result.servers.isEmpty()) {
-                    val firstErr = result.errors.firstOrNull() ?: "пустой ответ сервера"
-                    reason = firstErr
+                    reason = result.errors.firstOrNull() ?: "пустой ответ сервера"
                     VpnController.log("Update «${sub.name}»: empty/failed — keeping old servers")
                 } else {
                     // Placeholders are excluded. Example: 5 servers with 2 placeholders gives real

@@ -37,7 +37,7 @@ enum class ServerSort(val label: String) {
             s.isPlaceholder -> 3
             s.latencyMs == null -> 1
             // Zero or negative latency counts as unreachable.
-            s.latencyMs!! <= 0 -> 2
+            s.latencyMs <= 0 -> 2
             else -> 0
         }
 

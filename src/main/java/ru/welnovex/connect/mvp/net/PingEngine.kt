@@ -355,7 +355,7 @@ object PingEngine {
         }
         // Есть живой туннель — проба через его SOCKS-порт; иначе поднимаем тест-ядро
         // и останавливаем его после пробы.
-        val result = if (liveSocksPort != null) {
+        return if (liveSocksPort != null) {
             runGate(server, liveSocksPort, " (активный тоннель)", log)
         } else {
             val config = XrayConfigBuilder.probeConfig(server)
@@ -391,7 +391,6 @@ object PingEngine {
                 }
             }
         }
-        return result
     }
 
     /** HTTP-проба через SOCKS-порт [port] под общим потолком [GATE_TOTAL_TIMEOUT_MS]. */
@@ -424,7 +423,6 @@ object PingEngine {
             Proxy.Type.SOCKS,
             InetSocketAddress.createUnresolved("127.0.0.1", socksPort),
         )
-        val token = SubscriptionFetcher.ANDROID_UA
         val client = OkHttpClient.Builder()
             .proxy(socksProxy)
             .callTimeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
@@ -432,7 +430,7 @@ object PingEngine {
             .build()
         val request = Request.Builder()
             .url(HTTP_PROBE_URL)
-            .header("User-Agent", token)
+            .header("User-Agent", SubscriptionFetcher.ANDROID_UA)
             .get()
             .build()
         return httpGet(client, request)

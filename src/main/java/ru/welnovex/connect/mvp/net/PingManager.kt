@@ -168,7 +168,7 @@ object PingManager {
         val edgeLabel = if (edgeIsIcmp) "ICMP" else "TCP-connect"
         // Branch order matters: a failed gate wins even over a measured RTT, so a 40 ms median
         // with a dead gate still shows -1.
-        val primary = when {
+        val (ms, source) = when {
             !g.alive -> Pair(-1, "dead (gate failed)")
             // A median of 0 is not accepted as an RTT and falls through to the gate's elapsed
             // time.
@@ -179,7 +179,6 @@ object PingManager {
             )
             else -> Pair(-1, "dead (no RTT)")
         }
-        val (ms, source) = primary
         val shown = if (ms >= 0) "$ms ms" else "«—»"
         log("ping «${server.name}» → itog: $source = $shown")
         AppStore.setPingResult(server.id, ms, checkedAtMs = null)

@@ -523,7 +523,7 @@ object SubscriptionFetcher {
         graceByHeader: Boolean,
     ): List<ServerProfile> {
         val servers = mutableListOf<ServerProfile>()
-        val arr = org.json.JSONArray(text)
+        val arr = JSONArray(text)
         for (i in 0 until arr.length()) {
             val cfg = arr.optJSONObject(i) ?: continue
             // Per-element try: one bad config is reported as "config #n" (1-based) and the rest
@@ -557,7 +557,7 @@ object SubscriptionFetcher {
     private fun serversFromSingboxArray(text: String, sub: Subscription,
                                         errors: MutableList<String>): List<ServerProfile> {
         val servers = mutableListOf<ServerProfile>()
-        val arr = org.json.JSONArray(text)
+        val arr = JSONArray(text)
         for (i in 0 until arr.length()) {
             val item = arr.optJSONObject(i) ?: continue
             val outbounds = item.optJSONArray("outbounds") ?: continue

@@ -347,10 +347,9 @@ private fun boldAnnotated(text: String, overrideColor: Color?): AnnotatedString 
     return buildAnnotatedString {
         for (seg in segments) {
             if (seg.bold) {
-                val target = overrideColor
                 // Title (null override) uses Bold in the inherited color. Body uses SemiBold in
                 // the primary color against its secondary-colored text.
-                withStyle(SpanStyle(color = target ?: Color.Unspecified, fontWeight = if (target == null) FontWeight.Bold else FontWeight.SemiBold)) {
+                withStyle(SpanStyle(color = overrideColor ?: Color.Unspecified, fontWeight = if (overrideColor == null) FontWeight.Bold else FontWeight.SemiBold)) {
                     append(seg.text)
                 }
             } else {

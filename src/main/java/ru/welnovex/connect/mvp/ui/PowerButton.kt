@@ -64,14 +64,12 @@ const val ORB_BODY_FRACTION = 0.8449999f // bezel diameter as a fraction of the 
 @Composable
 fun PulseOrb(connected: Boolean, busy: Boolean, enabled: Boolean, onClick: () -> Unit, size: Dp = 200.dp) {
     // --- decoration state: animated values for every declarative visual state ---
-    val cycle = if (connected) 1f else if (busy) 0.75f else 0.55f
     val blend by animateFloatAsState(
-        targetValue = cycle,
+        targetValue = if (connected) 1f else if (busy) 0.75f else 0.55f,
         animationSpec = tween(400),
         label = "ring",
     )
-    val glowTarget = if (connected) 0.32f else if (busy) 0.2f else 0.1f
-    val glow by animateFloatAsState(glowTarget, tween(400), label = "glow")
+    val glow by animateFloatAsState(if (connected) 0.32f else if (busy) 0.2f else 0.1f, tween(400), label = "glow")
     val check by animateFloatAsState(if (connected) 1f else 0f, tween(220), label = "check")
     // The slash shows only when idle, and then at most at 0.78 opacity.
     val slash by animateFloatAsState(if (!connected && !busy) 0.78f else 0f, tween(220), label = "slash")
@@ -271,8 +269,7 @@ private fun DrawScope.drawGlyphs(
 ) {
     val dy = s(5f) * press
     translate(top = dy) {
-        val factor = 1f - 0.018f * press
-        scale(factor, center) {
+        scale(1f - 0.018f * press, center) {
 
             // Faded-out glyphs below 0.01 are skipped rather than drawn invisibly.
             if (check > 0.01f) {
@@ -294,9 +291,8 @@ private fun DrawScope.drawGlyphs(
             }
 
             if (spin > 0.01f) {
-                val start = busyAngle
                 // A 100° arc at radius 46 that turns a full circle every 1.1 s.
-                arc(s, center, 46f, start, 100f, PulseCyan, spin, 9f)
+                arc(s, center, 46f, busyAngle, 100f, PulseCyan, spin, 9f)
             }
         }
     }

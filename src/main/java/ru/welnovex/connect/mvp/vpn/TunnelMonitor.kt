@@ -43,7 +43,6 @@ class TunnelMonitor(
         private const val INTERVAL_FAIL_MS = 3_000L
         private const val FAIL_THRESHOLD = 3
         private const val PROBE_TIMEOUT_MS = 8_000L
-        private const val TRAFFIC_NOISE_BYTES = 16L * 1024L
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -248,7 +247,7 @@ class TunnelMonitor(
         // Without a previous reading only the baseline is stored; background traffic of 16 KiB
         // (16384 bytes) or less doesn't count.
         if (before < 0) return false
-        return (now - before) > TRAFFIC_NOISE_BYTES
+        return (now - before) > TunnelLiveness.TRAFFIC_NOISE_BYTES
     }
 
     private fun probe(): Boolean {

@@ -47,7 +47,6 @@ import ru.welnovex.connect.mvp.config.XrayConfigBuilder
 import ru.welnovex.connect.mvp.diag.ErrorReportContext
 import ru.welnovex.connect.mvp.diag.ErrorReporter
 import ru.welnovex.connect.mvp.diag.Severity
-import ru.welnovex.connect.mvp.model.AppData
 import ru.welnovex.connect.mvp.model.NetworkSettings
 import ru.welnovex.connect.mvp.model.ProxyProtocol
 import ru.welnovex.connect.mvp.model.ServerProfile
@@ -112,7 +111,7 @@ class WelnovexVpnService : VpnService() {
     private val connectSeq = AtomicInteger(0)
 
     private fun refreshGeoAssetsAsync() {
-        val sub = (AppStore.data.value as AppData).subscriptions.firstOrNull()
+        val sub = AppStore.data.value.subscriptions.firstOrNull()
         if (sub == null) {
             VpnController.log("geodata: нет подписки — скачать гео-файлы неоткуда")
             return
@@ -698,7 +697,7 @@ class WelnovexVpnService : VpnService() {
     private suspend fun failoverToAnother(): Boolean {
         val cur = AppStore.selectedServer() ?: return false
         val group = cur.sourceSubscriptionId
-        val candidates = (AppStore.data.value).servers
+        val candidates = AppStore.data.value.servers
             .filter { it.sourceSubscriptionId == group && it.id != cur.id }
         if (candidates.isEmpty()) {
             VpnController.log("Нет других серверов в подписке для переключения")
@@ -765,11 +764,10 @@ class WelnovexVpnService : VpnService() {
             VpnController.log("Попытка не удалась: ${Redact.scrub(t.message ?: t.javaClass.simpleName)}")
         }
         if (!userIntendedConnected || abortRequested) return false
-        val bringUpResult = result
-        return if (bringUpResult?.egressOk == true) {
+        return if (result?.egressOk == true) {
             VpnController.setState(VpnController.State.CONNECTED)
             updateNotification("Подключено")
-            startMonitor(bringUpResult.server)
+            startMonitor(result.server)
             VpnController.setRecovery(VpnController.RecoveryStatus.NONE)
             true
         } else false
