@@ -171,15 +171,14 @@ object ErrorReporter {
         // With 4 events before and 0 after, the result is SENT. With 4 before and 4 after, it is
         // FAILED.
         val before = q.all().size
-        val flush = try {
+        try {
             flush(app)
         } catch (_: Throwable) {
             return@withContext ManualResult.FAILED
         }
         val after = q.all().size
         when {
-            after >= before && after != 0 ->
-                if (flush == FlushResult.NOTHING_TO_DO) ManualResult.FAILED else ManualResult.FAILED
+            after >= before && after != 0 -> ManualResult.FAILED
             else -> ManualResult.SENT
         }
     }

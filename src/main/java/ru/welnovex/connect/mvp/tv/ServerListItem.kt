@@ -12,7 +12,6 @@ class ServerListItem(
     private val items: List<ServerProfile>,
     private val selectedId: String?,
     private val favorites: Set<String>,
-    private val shown: List<ServerProfile>,
     private val firstFocus: FocusRequester,
     private val onServerTap: Function1<ServerProfile, Unit>,
     private val menuServer: MutableState<ServerProfile?>,
@@ -22,15 +21,15 @@ class ServerListItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // The focus requester goes to the card whose id equals the first entry of shown, not to
-        // index 0 of items; an empty shown throws NoSuchElementException here.
+        // The focus requester goes to the card whose id equals the first entry of items; an empty
+        // items throws NoSuchElementException here.
         val p = items[index]
         TvServerCard(
             p,
             p.id == selectedId,
             favorites.contains(p.id),
             // фокус по умолчанию получает первая карточка списка
-            if (p.id == shown.first().id) firstFocus else null,
+            if (p.id == items.first().id) firstFocus else null,
             remember(onServerTap, p) { ServerTapAction(onServerTap, p) },
             remember(p) { MenuServerAction(p, menuServer) },
         )

@@ -166,7 +166,7 @@ private fun TvHome(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         items(shown.size, ItemKeyLookup({ it.id }, shown), ItemContentTypeLookup(NullContentType, shown)) { index ->
             ServerListItem(
-                shown, data.selectedServerId, data.favoriteServerIds, shown, firstFocus, onServerTap, menuServer,
+                shown, data.selectedServerId, data.favoriteServerIds, firstFocus, onServerTap, menuServer,
             )(this, index)
         }
     }
