@@ -141,7 +141,7 @@ class WelnovexVpnService : VpnService() {
         ensureChannel()
         // Состояние экрана нужно HY2-пробнику; если узнать его не удалось, считаем экран включённым.
         screenOn = try {
-            getSystemService(android.os.PowerManager::class.java)?.isInteractive ?: true
+            getSystemService(PowerManager::class.java)?.isInteractive ?: true
         } catch (e: Exception) { true }
         registerTriggerReceiver()
     }
@@ -523,7 +523,7 @@ class WelnovexVpnService : VpnService() {
           if (server.protocol != ProxyProtocol.HYSTERIA2) return
           val probe = Hy2HealthProbe(
               proxyPort = XrayConfigBuilder.SOCKS_PORT,
-              powerManager = getSystemService(android.os.PowerManager::class.java),
+              powerManager = getSystemService(PowerManager::class.java),
               interactive = { screenOn },
               onDead = { reason -> requestReconnectIfNeeded(reason, false) },
               logger = { VpnController.log(it) }
@@ -816,8 +816,8 @@ class WelnovexVpnService : VpnService() {
             InetSocketAddress.createUnresolved("127.0.0.1", XrayConfigBuilder.SOCKS_PORT))
         val client = okhttp3.OkHttpClient.Builder()
             .proxy(proxy)
-            .callTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-            .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+            .callTimeout(20, TimeUnit.SECONDS)
+            .connectTimeout(15, TimeUnit.SECONDS)
             .build()
         val req = okhttp3.Request.Builder()
             .url(ServiceUrl.of("https://api.ipify.org/?format=text"))
